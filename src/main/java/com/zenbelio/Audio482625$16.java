@@ -1,0 +1,28 @@
+package com.zenbelio;
+
+final class Audio482625$16
+  implements MetadataFetchTask.SelectionListener
+{
+  final Audio482625 activity;
+  final AudioItem item;
+
+  Audio482625$16(Audio482625 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onSelected(ShoutcastInfo info)
+  {
+    Audio482625.access$3300(this.activity, this.item, info);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only status codes -3 and -1 keep their message in metadataMessage; other codes are dropped.
+    if ((code == -3) || (code == -1))
+      this.activity.metadataMessage = message;
+  }
+}

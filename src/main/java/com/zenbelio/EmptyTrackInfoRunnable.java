@@ -1,0 +1,34 @@
+package com.zenbelio;
+
+/**
+ * Shows the track-info dialog with only the item's title and description; every tag field is
+ * emptied so nothing from an earlier track remains.
+ */
+final class EmptyTrackInfoRunnable implements Runnable
+{
+    final Audio482630 owner;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(Audio482630 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearIfUpnpNowThumb();
+        owner.scrollIndicatorOverlays();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.scaleTrackInfoThumb();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenbelio;
+
+import android.widget.Toast;
+
+/** Error running track info */
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio482620 activity;
+	
+	TrackInfoErrorRunnable(Audio482620 a)
+	{
+		activity = a;
+	}
+
+	/**
+	 * Only closes dialog 3 and shows a toast; track info fields stay untouched.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,42 @@
+package com.zenbelio;
+
+/** Track tags loaded listener */
+final class TrackInfoListener2 implements InfoCallback
+{
+	final Audio482624 activity;
+    final AudioItem item;
+	
+	TrackInfoListener2(Audio482624 a, AudioItem audioItem)
+	{
+		activity = a;
+        item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackTags tags)
+	{
+		activity.removeDialog(3);
+		Audio482624.stopTitleBlink(activity);
+
+        activity.trackInfoTitle = item.title;
+        // Null tags still open the dialog: artist, album and year fall back to empty strings,
+        // never null.
+        if (tags != null) {
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always emptied on this path, whether or not tags arrived.
+        activity.trackInfoShoutcast =  "";
+        activity.trackInfoDescription = item.description;
+        Audio482624.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio482624.clearTrackInfo(activity);
+        activity.showDialog(2);
+	}
+}

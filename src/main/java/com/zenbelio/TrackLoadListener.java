@@ -1,0 +1,33 @@
+package com.zenbelio;
+
+/** Handle new track loading */
+final class TrackLoadListener implements MetadataFetchTask.SelectionListener
+{
+	final Audio482620 activity;
+    final AudioItem item;
+	
+	TrackLoadListener(Audio482620 a, AudioItem audioItem)
+	{
+		activity = a;
+        item = audioItem;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo result)
+    {
+        Audio482620.showTrackInfo(activity, item, result);
+    }
+
+	/**
+	 * Any other error status drops the html, so lastBadHtml keeps whatever an earlier -3 or -1
+	 * error stored.
+	 */
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only the statuses -3 and -1 keep the returned html
+		if (status == -3 || status == -1) {
+			activity.lastBadHtml = html;
+		}
+	}	
+}
