@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -180,7 +182,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		if ((servicePlaylist != null)) {
 			servicePlaylist.playOrder = newOrder;
 			if ((newOrder == Playlist.PlayOrder.SHUFFLE)
-					&& ((playlist != null) ? !servicePlaylist.isIdentical(playlist) : true)) {
+					&& ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				// Shuffle the playlist to start.
 				servicePlaylist.shuffle();
 			}
@@ -289,7 +291,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks, so the dialog work is posted to the handler. The task references
 	 * are cleared first, so onSaveInstanceState no longer records a pending fetch.
 	 */
-	private void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo sci) {
+	void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo sci) {
 		metadataTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -304,9 +306,9 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					// after a blank line.
 					if ((sci != null) && (sci != ShoutcastInfo.empty())) {
 						String sep = System.getProperty("line.separator");
-						if (sci.getTitle().length() > 0) {
+						if (sci.getSongTitle().length() > 0) {
 							Audio482620.this.trackInfoTitle = (trackItem.title + sep + sep + sci
-									.getTitle());
+									.getSongTitle());
 						} else {
 							Audio482620.this.trackInfoTitle = trackItem.title;
 						}
@@ -684,7 +686,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -718,7 +720,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio482620_PlaylistManager.class);
 
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.path = "Audio482620/playlist_914456_672437_482620";
+		p.id = "Audio482620/playlist_914456_672437_482620";
 		p.source = Playlist.PlaylistSource.AUTOMATIC;
 		// Set order and repeat modes and the activity class name
 		p.playOrder = getShuffleMode();
@@ -762,8 +764,8 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog (String message,
 			DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener canceler) {
-		new android.support.v7.app.c.a(this).b(message).a(handler)
-				.b(handler).a(canceler).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(canceler).create().show();
 	}
 
 	/**
@@ -1008,7 +1010,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 * The time view is forced back to visible, so stopping in the middle of a blink never leaves
 	 * it hidden.
 	 */
-	final private void stopBlinking () {
+	final void stopBlinking () {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1127,7 +1129,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1143,7 +1145,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1274,7 +1276,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		// Otherwise the case falls through to the generic true at the end.
 		case 16:
 			if ((audioService != null) && (playlist != null)
-					&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(
@@ -1286,7 +1288,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(
@@ -1301,16 +1303,16 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
-				if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+				if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(this.playlist.getTrackUri(index), 0);
+						cacheService.setProgress2(this.playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getTrackUri(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1341,7 +1343,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 							0);
 					if (streamList != null) {
 						playIntent.putExtra("com.zenbelio.extra.PLAYLIST_ID",
-								streamList.playlistId);
+								streamList.id);
 					}
 					playIntent
 							.putExtra(
@@ -1577,8 +1579,8 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Ensure the playlist is populated.
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.path = "Audio482620/playlist_914456_672437_482620";
-				e = e.loadResources(this, R.array.Audio482620_track_files,
+				e.id = "Audio482620/playlist_914456_672437_482620";
+				e = e.withTracks(this, R.array.Audio482620_track_files,
 						R.array.Audio482620_track_titles,
 						R.array.Audio482620_track_descriptions,
 						R.array.Audio482620_track_types);
@@ -1612,10 +1614,10 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public final void onClick (DialogInterface dialog,
 								int which) {
@@ -1624,12 +1626,12 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 							Audio482620.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public final void onCancel (DialogInterface dialog) {
 							Audio482620.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -2048,7 +2050,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						MetadataFetchTask mds = new MetadataFetchTask(l);
+						StreamInfoTask mds = new StreamInfoTask(l);
 						metadataTask = mds;
 						mds.execute(new String[] { showAsyncGetTrackInfo.uri });
 					}
@@ -2056,7 +2058,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					pendingTrack = showAsyncGetTrackInfo;
 					TrackLoadListener stli = new TrackLoadListener(this,
 							showAsyncGetTrackInfo);
-					ShoutcastInfoTask slt = new ShoutcastInfoTask(stli);
+					MetadataFetchTask slt = new MetadataFetchTask(stli);
 					metadataTask = slt;
 					slt.execute(new String[] { showAsyncGetTrackInfo.uri });
 				} else {
@@ -2197,7 +2199,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", topItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playbackState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2377,12 +2379,12 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected (ComponentName name,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = ((AudioService) binder.serviceRef.get());
+			audioService = ((AudioService) binder.serviceReference.get());
 			serviceBound = true;
 
 			updatePlayerUi();
 			if ((audioService != null) && (isPlayingCurrent())
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2394,7 +2396,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				// If the service has no list, or an empty one, it is given the activity's list
 				// instead.
 				if ((servicePlaylist != null)
-						&& (servicePlaylist.getCount() != 0)) {
+						&& (servicePlaylist.size() != 0)) {
 					// The activity switches to the service's own instance of the same playlist.
 					// Index and state changes made by the service then show up in the adapter
 					// without copying.
@@ -2445,7 +2447,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected (ComponentName name,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio482620.this.cacheService = ((AudioCacheService) binder.serviceRef.get());
+			Audio482620.this.cacheService = ((AudioCacheService) binder.serviceReference.get());
 			Audio482620.this.cacheBound = true;
 
 			Audio482620.this.cacheService.switchTo("audio_cache.dat");
@@ -2491,14 +2493,14 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				if (Audio482620.this.audioService == null) {
 					// Don't know anything about the current playlist or track,
 					// just check the pinned state of everything
-					for (int i = 0, n = Audio482620.this.playlist.getCount(); i < n; ++i) {
+					for (int i = 0, n = Audio482620.this.playlist.size(); i < n; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						trackItem = Audio482620.this.playlist.getItem(i);
 						if (trackItem != null) {
 							fileName = trackItem.uri;
-							if (Audio482620.this.cacheService.hasItem(fileName)) {
+							if (Audio482620.this.cacheService.isTracked(fileName)) {
 								cacheItem = Audio482620.this.cacheService.getItem(fileName);
 								// Stop pinning items if the pref says that
 								// auto-caching is off
@@ -2550,15 +2552,15 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					AudioItem nowPlaying = playing ? Audio482620.this.audioService
 							.getCurrentItem() : AudioItem.empty();
 
-					for (int i = 0, n = Audio482620.this.playlist.getCount(); i < n; ++i) {
+					for (int i = 0, n = Audio482620.this.playlist.size(); i < n; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						trackItem = Audio482620.this.playlist.getItem(i);
 						if (trackItem != null) {
 							fileName = trackItem.uri;
-							boolean usingInList = trackItem.isSameTrack(nowPlaying);
-							if (Audio482620.this.cacheService.hasItem(fileName)) {
+							boolean usingInList = trackItem.isSameAs(nowPlaying);
+							if (Audio482620.this.cacheService.isTracked(fileName)) {
 								cacheItem = Audio482620.this.cacheService.getItem(fileName);
 
 								// Stop pinning items if the pref says that
@@ -2761,7 +2763,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				if ((newText == null) || (newText.length() == 0)) {
 					newText = Audio482620.this.getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null)
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track)))) {
 						// Ignore destructive change
 						newText = "";
@@ -2815,7 +2817,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					}
 					Audio482620.this.updatePlayerUi();
 					if ((audioService != null) && (isPlayingCurrent())
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (Audio482620.this.blinker != null) {
 							blinker.start();
 						}
@@ -2876,7 +2878,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2887,7 +2889,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2910,11 +2912,11 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 		currentList = audioService.getPlaylist();
 		if (currentList != null) {
-			Playlist.validateState();
+			Playlist.prepareComparison();
 
 			// The service's list is compared with the activity's current field, not with the
 			// argument. The lookup below runs only when those two differ.
-			if (!currentList.matches(playlist)) {
+			if (!currentList.isSamePlaylistObject(playlist)) {
 				if (!currentList.isSamePlaylist(list)) {
 					// The service plays some other playlist; leave it alone
 					return;
@@ -2948,7 +2950,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 			// The playback state is copied into the list so that savePlaybackState persists what
 			// the service is really doing.
-			list.playerState = audioService.getState();
+			list.playbackState = audioService.getPlaybackState();
 		}
 
 		// This point is also reached when the service has no playlist yet. In that case the list

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio482620_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander; 
 	private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives each service instance; LOAD and EXPAND replace it, and
      * setCurrentPlaylist lets callers set it directly.
@@ -63,11 +64,11 @@ public class Audio482620_PlaylistManager extends IntentService
 		if (playlistLoader != null) {
 			try {
 				final long loadStartMillisecs = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.hasFailed()
+					!playlistLoader.isFailed()
 					) {
-					final long playlistAgeMilliSecs = loadStartMillisecs - playlistLoader.timestampMillis;
+					final long playlistAgeMilliSecs = loadStartMillisecs - playlistLoader.savedTimeMillis;
 					// Example: loading starts at 100000 and the file timestamp is 40000, so the
 					// age is 60000 ms. That is stale only if maxAge is below 60000. A negative
 					// age, from a timestamp after the start, always counts as stale.
@@ -76,7 +77,7 @@ public class Audio482620_PlaylistManager extends IntentService
 					    playlist = null;
 						return playlist;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -134,14 +135,14 @@ public class Audio482620_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistLoader.save(this, fileName);
+                playlistLoader.write(this, fileName);
                 // Success!
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.zenbelio.Audio482620.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e) {
@@ -186,7 +187,7 @@ public class Audio482620_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist()
@@ -215,7 +216,7 @@ public class Audio482620_PlaylistManager extends IntentService
 	public void onCreate()
 	{
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -274,7 +275,7 @@ public class Audio482620_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -286,7 +287,7 @@ public class Audio482620_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 	return;
                 }
@@ -335,7 +336,7 @@ public class Audio482620_PlaylistManager extends IntentService
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.version = currentPlaylist.version;
-                                newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
+                                newPlaylist = playlistExpander.expand(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -358,7 +359,7 @@ public class Audio482620_PlaylistManager extends IntentService
                         // see the expanded list.
                         Audio482620_PlaylistManager.currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves to SAVING and on
                     // to SAVED or ERROR_SAVING.

@@ -464,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     public void onCreate()
     {
         super.onCreate();
+        CacheSettings.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Low importance and no lights, vibration or badge
@@ -703,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         Notification progress = getNotificationBuilder().setContentText("").build();
         // The count is raised and the service put in the foreground before any check below, on
-        // every path past the pending test.
+        // every path past the pending test; the returns that start no download lower it again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, progress);
 
@@ -719,6 +720,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 {
                     cacheMap.setStatus(key, CacheItem.CacheState.READY); //This file is already in the cache, make sure the status is correct and return success
                     broadcastAlreadyInCache(key, destPath);
+                    if (autoplay && service != null) { try { service.send(); } catch (PendingIntent.CanceledException ex) { } }
+                    if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
                 }
             }
@@ -753,6 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 return true;
             }
         }
+        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return false;
     }
 
@@ -1150,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     /**
      * Downloads holding the foreground notification. Raised in startDownload, lowered when a
      * result settles a pending or current-file key, clamped at 0; reaching 0 saves and leaves the
-     * foreground.
+     * foreground. startDownload lowers it again when it starts no download.
      */
     private int activeDownloads;
     private AudioCacheInterface.StatusListener listener;

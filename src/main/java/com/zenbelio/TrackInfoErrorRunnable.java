@@ -5,9 +5,9 @@ import android.widget.Toast;
 /** Error running track info */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio482620 activity;
+	final AndromoActivity activity;
 	
-	TrackInfoErrorRunnable(Audio482620 a)
+	TrackInfoErrorRunnable(AndromoActivity a)
 	{
 		activity = a;
 	}
@@ -18,6 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
+		// Removes dialog 3 before the toast; no track-info dialog is shown.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -16,7 +16,7 @@ final class TrackInfoListener implements InfoCallback
 	public final void onInfoLoaded(TrackTags tags)
 	{
 		activity.removeDialog(3);
-        Audio482620.stopBlinking(activity);
+        activity.stopBlinking();
 
         activity.trackInfoTitle = item.title;
         // Null tags still open the dialog: artist, album and year fall back to empty strings,
@@ -34,9 +34,10 @@ final class TrackInfoListener implements InfoCallback
         // The shoutcast field is always emptied on this path, whether or not tags arrived.
         activity.trackInfoShoutcast =  "";
         activity.trackInfoDescription = item.description;
-        Audio482620.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio482620.clearTrackInfo(activity);
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
         activity.showDialog(2);
 	}
 }

@@ -20,16 +20,17 @@ final class TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-        Audio482620.stopBlinking(activity);
+        activity.stopBlinking();
 
-        Audio482620.clearTrackInfo(activity);
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio482620.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

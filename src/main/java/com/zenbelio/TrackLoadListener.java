@@ -15,7 +15,7 @@ final class TrackLoadListener implements MetadataFetchTask.SelectionListener
 	@Override
 	public final void onResult(ShoutcastInfo result)
     {
-        Audio482620.showTrackInfo(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
 	/**

@@ -1,0 +1,136 @@
+package com.zenbelio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part under Robolectric: it launches a screen from the manifest's launcher entry,
+ * runs the services the app starts or binds as Android would (one instance each, created on
+ * first use), and gives MediaPlayer the media info of the app's items.
+ */
+final class AppHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+        {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source)
+            {
+                return new ShadowMediaPlayer.MediaInfo(180000, 100);
+            }
+        });
+        bindable("com.zenbelio.audio.action.START", AudioService.class);
+        bindable("com.zenbelio.audio.action.PLAY", AudioService.class);
+        bindable("com.zenbelio.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    private void bindable(String action, Class<? extends Service> cls)
+    {
+        Service service = service(cls);
+        Intent intent = new Intent(action, null, app, cls);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls)
+    {
+        Service service = services.get(cls.getName());
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls.getName(), service);
+        }
+        return (S) service;
+    }
+
+    /** The launcher entry of the manifest whose class name ends with the given screen name. */
+    Intent launchIntent(String screen)
+    {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
+        for (ResolveInfo entry : entries) {
+            if (entry.activityInfo.name.endsWith("." + screen)) {
+                return new Intent(main).setClassName(app, entry.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
+        throw new IllegalArgumentException("No launcher entry for " + screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    <A extends Activity> ActivityController<A> launch(String screen, Intent extras) throws ClassNotFoundException
+    {
+        Intent intent = launchIntent(screen);
+        if (extras != null) intent.putExtras(extras);
+        Class<A> cls = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Hands every started service intent to its service, then runs the main thread's work. */
+    void settle()
+    {
+        for (int round = 0; round < 20; ++round) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) return;
+            deliver(intent);
+        }
+    }
+
+    private void deliver(Intent intent)
+    {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(cls).onStartCommand(intent, 0, ++startId);
+        }
+        catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets time pass on the main thread, settling what it starts. */
+    void advance(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** Waits for work on other threads, settling the main thread meanwhile. */
+    boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        settle();
+        return condition.getAsBoolean();
+    }
+}
