@@ -117,6 +117,7 @@ final class AppHost
     /** Lets time pass on the main thread, settling what it starts. */
     void advance(long ms)
     {
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         settle();
     }
