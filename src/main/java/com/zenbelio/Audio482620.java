@@ -112,6 +112,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Audio482620.CacheSyncTask cacheTask;
 	private View trackInfoView;
 	private final Handler handler = new Handler();
@@ -2303,6 +2304,23 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.zenbelio.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.zenbelio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -2350,6 +2368,14 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (serviceBound) {
@@ -2453,6 +2479,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			Audio482620.this.cacheService.switchTo("audio_cache.dat");
 			Audio482620.this.cacheService
 					.loadAndMerge("Audio482620_cache.dat");
+			Audio482620.this.syncCache();
 		}
 
 		@Override
@@ -2512,7 +2539,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 										(cacheItem.path != null)
 											&& (cacheItem.path.length() > 0) &&
 											(new File(Audio482620.this.cacheService
-													.getCachedPath(cacheItem.path)).exists()));
+													.getCachedPath(fileName)).exists()));
 									if (!fileExists) {
 										// Audio item should not be pinned
 										// anymore
@@ -2530,7 +2557,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 												&& (cacheItem.path.length() > 0) &&
 												(new File(
 													Audio482620.this.cacheService
-														.getCachedPath(cacheItem.path))
+														.getCachedPath(fileName))
 														.exists()));
 										if (fileExists) {
 											// Ensure audio item is pinned
@@ -2571,7 +2598,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 										(cacheItem.path != null)
 											&& (cacheItem.path.length() > 0) &&
 											(new File(Audio482620.this.cacheService
-													.getCachedPath(cacheItem.path)).exists()));
+													.getCachedPath(fileName)).exists()));
 									if (!fileExists) {
 										// Audio item should not be pinned
 										// anymore
@@ -2587,7 +2614,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 												&& (cacheItem.path.length() > 0) &&
 												(new File(
 													Audio482620.this.cacheService
-														.getCachedPath(cacheItem.path))
+														.getCachedPath(fileName))
 														.exists()));
 										if (fileExists) {
 											// Ensure audio item is pinned
@@ -2668,9 +2695,22 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Any change in the cache starts a new sync, which redraws the rows that changed.
+	 */
+	private void syncCache () {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive (Context c, Intent intent) {
+			Audio482620.this.syncCache();
 		}
 	}
 

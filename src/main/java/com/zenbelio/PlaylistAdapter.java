@@ -85,11 +85,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrent(position);
         holder.title.setText(((item.title != null) && (item.title.length() > 0)) ? item.title : item.uri);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        CacheItem.CacheState cacheState = cacheItem(item).state;
         String status = current ? playlist.playbackState.name() : "";
-        if ((cacheState != null) && (cacheState != CacheItem.CacheState.NONE)) {
-            status += (status.length() > 0 ? " · " : "") + cacheState.name();
-        }
+        String download = downloadState(cacheItem(item));
+        if (download != null) status += (status.length() > 0 ? " · " : "") + download;
         holder.status.setText(status);
         holder.itemView.setActivated(current);
         holder.itemView.setOnClickListener(new View.OnClickListener()
@@ -110,6 +108,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 addPlaybackEntries(menu, row);
             }
         });
+    }
+
+    /** Downloaded, or the state of a download under way or failed; null otherwise. */
+    private static String downloadState(CacheItem cached)
+    {
+        if (cached.pinned) return CacheItem.CacheState.DOWNLOADED.name();
+        switch (cached.state) {
+        case QUEUED:
+        case DOWNLOADING:
+        case ERROR:
+            return cached.state.name();
+        default:
+            return null;
+        }
     }
 
     private static CacheItem cacheItem(AudioItem item)

@@ -33,8 +33,10 @@ final class AppHost
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
+    /** A new host is a new process: the audio cache's maps held in memory are gone. */
     AppHost()
     {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
             @Override
@@ -111,6 +113,20 @@ final class AppHost
         }
         catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the local stand-in server on the port the app's arrays name, once that port is free. */
+    static stubs.StubServer serve(java.io.File dir) throws Exception
+    {
+        for (int attempt = 0; ; ++attempt) {
+            try {
+                return stubs.StubServer.start(stubs.StubServer.DEFAULT_PORT, dir);
+            }
+            catch (java.net.BindException e) {
+                if (attempt == 50) throw e;
+                Thread.sleep(200);
+            }
         }
     }
 
