@@ -2200,7 +2200,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", topItem);
 					if (playlist != null) {
-						ed.putString("playbackState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();

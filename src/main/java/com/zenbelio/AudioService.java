@@ -276,19 +276,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** -1 resumes a paused track, or starts the current one. */
+    /** A paused track resumes when it is asked for again; -1 asks for the current track. */
     private void play(int track)
     {
         if (playlist == null) return;
-        if (track == -1) {
-            if (isPaused() && (player != null)) {
-                player.start();
-                setState(PlaybackState.Playing);
-                return;
-            }
-            track = Math.max(playlist.getCurrentIndex(), 0);
-        }
+        if (track == -1) track = Math.max(playlist.getCurrentIndex(), 0);
         AudioItem item = playlist.getItem(track);
+        if (isPaused() && (player != null) && (item != null) && item.isSameAs(currentItem)) {
+            player.start();
+            setState(PlaybackState.Playing);
+            return;
+        }
         if (item == null) return;
         playlist.setCurrentIndex(track);
         releasePlayer();

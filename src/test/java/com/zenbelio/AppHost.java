@@ -116,18 +116,24 @@ final class AppHost
         }
     }
 
-    /** Starts the local stand-in server on the port the app's arrays name, once that port is free. */
-    static stubs.StubServer serve(java.io.File dir) throws Exception
+    /** Starts a server on the port the app's arrays name (localhost:8765), once that port is free. */
+    static <T> T onAppPort(java.util.concurrent.Callable<T> start) throws Exception
     {
         for (int attempt = 0; ; ++attempt) {
             try {
-                return stubs.StubServer.start(stubs.StubServer.DEFAULT_PORT, dir);
+                return start.call();
             }
             catch (java.net.BindException e) {
-                if (attempt == 50) throw e;
+                if (attempt == 100) throw e;
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** The local stand-in server of the remote tracks, on the app's port. */
+    static stubs.StubServer serve(java.io.File dir) throws Exception
+    {
+        return onAppPort(() -> stubs.StubServer.start(stubs.StubServer.DEFAULT_PORT, dir));
     }
 
     /** Lets time pass on the main thread, settling what it starts. */

@@ -190,7 +190,7 @@ public class CacheTest
     public void cancelDuringADownloadLeavesNoFile() throws Exception
     {
         final CountDownLatch release = new CountDownLatch(1);
-        slowServer = HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0);
+        slowServer = AppHost.onAppPort(() -> HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0));
         slowServer.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 100000);
@@ -268,6 +268,12 @@ public class CacheTest
     @Test
     public void aServerErrorLeavesTheTrackNotDownloaded() throws Exception
     {
+        slowServer = AppHost.onAppPort(() -> HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0));
+        slowServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slowServer.start();
         launch();
         int row = remoteRow();
         choose(row, 12);

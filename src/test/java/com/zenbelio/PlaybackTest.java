@@ -107,8 +107,10 @@ public class PlaybackTest
         launch(null);
         row(0).performClick();
         host.advance(200);
+        host.advance(5000);
         click(R.id.pause);
         assertTrue(service.isPaused());
+        int pausedAt = service.getPosition();
         View elapsed = screen.findViewById(R.id.time_current);
         int before = elapsed.getVisibility();
         host.advance(500);
@@ -116,6 +118,7 @@ public class PlaybackTest
 
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= pausedAt);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
 
         menu(R.id.stop);
