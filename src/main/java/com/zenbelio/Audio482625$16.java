@@ -13,16 +13,16 @@ final class Audio482625$16
   }
 
   @Override
-  public final void onSelected(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    Audio482625.access$3300(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only status codes -3 and -1 keep their message in metadataMessage; other codes are dropped.
+    // Only status codes -3 and -1 keep their message in lastBadHtml; other codes are dropped.
     if ((code == -3) || (code == -1))
-      this.activity.metadataMessage = message;
+      this.activity.lastBadHtml = message;
   }
 }

@@ -13,30 +13,31 @@ final class Audio482625$17
   }
 
   @Override
-  public final void onInfo(TrackTags tags)
+  public final void onInfoLoaded(TrackTags tags)
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after all info fields are set.
     this.activity.removeDialog(3);
-    Audio482625.access$5300(this.activity);
-    this.activity.infoName = this.item.name;
-    // Null tags blank the artist, title and album, so values from an earlier track never remain.
+    this.activity.stopBlinking();
+    this.activity.trackInfoTitle = this.item.title;
+    // Null tags blank the artist, year and album, so values from an earlier track never remain.
     if (tags != null)
     {
-      this.activity.infoArtist = tags.artist;
-      this.activity.infoTitle = tags.title;
-      this.activity.infoAlbum = tags.album;
+      this.activity.trackInfoArtist = tags.artist;
+      this.activity.trackInfoYear = tags.year;
+      this.activity.trackInfoAlbum = tags.album;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoTitle = "";
-      this.activity.infoAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoAlbum = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
-    Audio482625.access$5100(this.activity);
-    this.activity.showTrackInfo = true;
-    Audio482625.access$5500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.currentTask = null;
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -15,19 +15,20 @@ final class Audio482625$18
   @Override
   public final void run()
   {
-    // Same steps as the tags callback but with every tag field blank; only name and location come
-    // from the item.
+    // Same steps as the tags callback but with every tag field blank; only title and description
+    // come from the item.
     this.activity.removeDialog(3);
-    Audio482625.access$5300(this.activity);
-    Audio482625.access$5500(this.activity);
-    this.activity.infoName = this.item.name;
-    this.activity.infoArtist = "";
-    this.activity.infoTitle = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
-    Audio482625.access$5100(this.activity);
-    this.activity.showTrackInfo = true;
+    this.activity.stopBlinking();
+    this.activity.currentTask = null;
+    this.activity.pendingItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

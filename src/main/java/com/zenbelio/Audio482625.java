@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -183,7 +184,7 @@ public class Audio482625 extends AndromoActivity
 					}
 					nowListeningText += ")";
 				}
-				if (currentItem.isWebLink()) {
+				if (currentItem.isRemote()) {
 					if (nowListeningText.length() > 0) {
 						nowListeningText += " ";
 					}
@@ -317,7 +318,7 @@ public class Audio482625 extends AndromoActivity
 					savePlaylist();
 					if (needServiceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isServicePlayingPlaylist()) {
@@ -356,7 +357,7 @@ public class Audio482625 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (needServiceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -544,12 +545,12 @@ public class Audio482625 extends AndromoActivity
 			}
 			if (playlist != null && audioService != null) {
 				Playlist asPlaylist = audioService.getPlaylist();
-				// A service with no tracks simply takes this playlist, with any stored resume
-				// position dropped.
+				// A service with no tracks simply takes this playlist, with its retry count
+				// reset.
 				if (asPlaylist == null || asPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					/*
 					 * Take over the service's playlist if it is the same one.
@@ -559,8 +560,8 @@ public class Audio482625 extends AndromoActivity
 						// index and state here match what is playing, and the adapter is switched
 						// to it too.
 						playlist = asPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						PlaylistAdapter playlistAdapter =
@@ -682,7 +683,7 @@ public class Audio482625 extends AndromoActivity
 					repeatIconView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					repeatIconView.setColorFilter(
-							ThemeUtils.getAttrColor(this,
+							ThemeUtils.resolveColor(this,
 									R.attr.colorPrimary));
 					repeatIconView.setColorFilter(primaryColor,
 							PorterDuff.Mode.SRC_IN);
@@ -783,7 +784,7 @@ public class Audio482625 extends AndromoActivity
 	 */
 	private boolean isCachedFileExisting(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/*
@@ -798,7 +799,7 @@ public class Audio482625 extends AndromoActivity
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
 				Playlist.prepareComparison();
-				if (!asPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!asPlaylist.isSamePlaylistObject((Object) playlist)) {
 					// A service playing some other playlist keeps it; the new list is not handed
 					// over at all.
 					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
@@ -832,10 +833,10 @@ public class Audio482625 extends AndromoActivity
 				}
 				// Copying the service state keeps play/pause markers in the rows consistent with
 				// the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -859,7 +860,7 @@ public class Audio482625 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", currentIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -900,7 +901,7 @@ public class Audio482625 extends AndromoActivity
 			 */
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPreparedTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when no title is set yet, or when
 					// it is null or no_track; an error or custom title stays.
@@ -910,7 +911,7 @@ public class Audio482625 extends AndromoActivity
 					}
 
 					String currentTime;
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// -1 from the service shows as 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -1006,8 +1007,8 @@ public class Audio482625 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumePending(false);
+		audioService.retryCount = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1027,7 +1028,7 @@ public class Audio482625 extends AndromoActivity
 
 	/**
 	 * The manager fills the placeholder list registered here from the resource arrays and saves it
-	 * afterwards. The key string matches the one used in onCreate.
+	 * afterwards. The id string matches the one used in onCreate.
 	 */
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.zenbelio.Audio482625.PlaylistManager.action.EXPAND", null,
@@ -1035,11 +1036,11 @@ public class Audio482625 extends AndromoActivity
 				Audio482625_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.key = "Audio482625/playlist_914456_672437_482625";
+		expander.id = "Audio482625/playlist_914456_672437_482625";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio482625_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		managerIntent.putExtra("com.zenbelio.PlaylistManager.extra.FILES_RES_ID",
@@ -1142,7 +1143,7 @@ public class Audio482625 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -1249,14 +1250,14 @@ public class Audio482625 extends AndromoActivity
 		boolean pendingSpinner = true;
 		if (refreshItem != null) {
 			pendingSpinner = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		progressPending = pendingSpinner;
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1400,7 +1401,7 @@ public class Audio482625 extends AndromoActivity
 					item = playlist.getItem(menuItem);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
@@ -1481,8 +1482,8 @@ public class Audio482625 extends AndromoActivity
 		AlertDialog.Builder alertBuilder =
 				new AlertDialog.Builder(this);
 		alertBuilder.setMessage(message)
-				.a(resultListener)
-				.b(resultListener)
+				.setPositiveButton(android.R.string.ok, resultListener)
+				.setNegativeButton(android.R.string.cancel, resultListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -1599,7 +1600,7 @@ public class Audio482625 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ThemeColors.getDefaultColor(this);
+			defaultColor = ThemeColors.getIndex(this);
 		}
 
 		boolean isRotating;
@@ -1666,8 +1667,8 @@ public class Audio482625 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.key = "Audio482625/playlist_914456_672437_482625";
-				expander = expander.addTracks(this,
+				expander.id = "Audio482625/playlist_914456_672437_482625";
+				expander = expander.withTracks(this,
 						R.array.Audio482625_track_files,
 						R.array.Audio482625_track_titles,
 						R.array.Audio482625_track_descriptions,
@@ -1675,7 +1676,7 @@ public class Audio482625 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1697,7 +1698,7 @@ public class Audio482625 extends AndromoActivity
 
 		LinearLayout adParent = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adParent);
+		AdHelper.loadAd(this, adParent);
 
 		WindowManager window = (WindowManager) getSystemService(
 				Context.WINDOW_SERVICE);
@@ -1720,7 +1721,7 @@ public class Audio482625 extends AndromoActivity
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1784,20 +1785,20 @@ public class Audio482625 extends AndromoActivity
 		 * theme's background.
 		 */
 		if (themeColor == -1) {
-			int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				themeColor = ThemeUtils.getContrastColor(
-						ThemeUtils.getThemeBackground(this, currentTheme));
+				themeColor = ThemeUtils.getTextColor(
+						ThemeUtils.resolveStyle(this, currentTheme));
 				primaryColor = themeColor;
 			}
 		} else {
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;
-		int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeBackground(this, currentTheme), primaryColor);
+					ThemeUtils.resolveStyle(this, currentTheme), primaryColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1866,9 +1867,9 @@ public class Audio482625 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCached =
-						PreferenceReader.isKeepCachedEnabled();
+						CacheSettings.isAutoCacheEnabled();
 				boolean offlineQueue =
-						PreferenceReader.isQueuedDownloadEnabled();
+						CacheSettings.isAutoQueueEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsLoaded =
 							activity.playlist
@@ -1891,27 +1892,27 @@ public class Audio482625 extends AndromoActivity
 							String key = trackItem.uri;
 							boolean current = trackItem.isSameAs(
 									currentTrack);
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(key);
+										.getItem(key);
 								// A cached entry is kept only when keep-cached is on and its file
 								// still exists; otherwise the flag is dropped.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.fileName);
+											&& activity.isCachedFileExisting(cacheItem.path);
 									if (!exists) {
-										activity.cacheService.setCached(key,
+										activity.cacheService.setPinned(key,
 												false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.fileName);
+											&& activity.isCachedFileExisting(cacheItem.path);
 									if (exists) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setPinned(key, true);
 									} else {
-										activity.cacheService.setState(key,
+										activity.cacheService.setStatus(key,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -1925,8 +1926,8 @@ public class Audio482625 extends AndromoActivity
 									/*
 									 * Resume downloading queued items.
 									 */
-									if (trackItem.isRemote() &&
-											!trackItem.trackType
+									if (trackItem.isDownloadable() &&
+											!trackItem.type
 													.isLiveStream()) {
 										activity.cacheService.download(
 												trackItem.uri);
@@ -1940,7 +1941,7 @@ public class Audio482625 extends AndromoActivity
 									 * service's current track are stopped.
 									 */
 									if (!playlistIsLoaded || !current) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												key,
 												CacheItem.CacheState.STOPPED);
 										needRefresh = true;
@@ -1956,12 +1957,12 @@ public class Audio482625 extends AndromoActivity
 									if (activity.audioService
 											.isStreaming()) {
 										activity.cacheService
-												.setState(
+												.setStatus(
 														key,
 														CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService
-												.setState(
+												.setStatus(
 														key,
 														CacheItem.CacheState.PLAYING);
 									}
@@ -1969,7 +1970,7 @@ public class Audio482625 extends AndromoActivity
 								} else if (activity.audioService
 										.isPaused()) {
 									activity.cacheService
-											.setState(
+											.setStatus(
 													key,
 													CacheItem.CacheState.PAUSED);
 									needRefresh = true;
@@ -1989,25 +1990,25 @@ public class Audio482625 extends AndromoActivity
 								activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String key = trackItem.uri;
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(key);
-								if (cacheItem.cached) {
+										.getItem(key);
+								if (cacheItem.pinned) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.fileName);
+											&& activity.isCachedFileExisting(cacheItem.path);
 									if (!exists) {
-										activity.cacheService.setCached(key,
+										activity.cacheService.setPinned(key,
 												false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.fileName);
+											&& activity.isCachedFileExisting(cacheItem.path);
 									if (exists) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setPinned(key, true);
 									} else {
-										activity.cacheService.setState(key,
+										activity.cacheService.setStatus(key,
 												CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
@@ -2077,7 +2078,7 @@ public class Audio482625 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2134,7 +2135,7 @@ public class Audio482625 extends AndromoActivity
 				// The service's text is used only once a track is prepared; otherwise the
 				// playlist's current item supplies the text. The display name is the last
 				// fallback.
-				if (audioService != null && audioService.hasPreparedTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null
 							&& songTitle.length() > 0) {
@@ -2146,7 +2147,7 @@ public class Audio482625 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isWebLink()) {
+						if (currentItem.isRemote()) {
 							if (nowListeningText.length() > 0) {
 								nowListeningText += " ";
 							}
@@ -2164,7 +2165,7 @@ public class Audio482625 extends AndromoActivity
 					nowListeningText =
 							getString(
 									R.string.listening_to,
-									ThemeColors.getDisplayName(this,
+									ThemeColors.getName(this,
 											defaultColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2223,7 +2224,7 @@ public class Audio482625 extends AndromoActivity
 
 	/**
 	 * The item id is the track position and the group id selects the action, matching how
-	 * onCreatePlaylistItemContextMenu adds entries. Every handled group returns true even when
+	 * onCreateItemContextMenu adds entries. Every handled group returns true even when
 	 * nothing could be done.
 	 */
 	@Override
@@ -2241,13 +2242,13 @@ public class Audio482625 extends AndromoActivity
 						AudioItem trackItem = playlist
 								.getItem(menuItem);
 						if (trackItem != null) {
-							if (trackItem.isRemote() &&
-									!trackItem.trackType.isLiveStream()) {
+							if (trackItem.isDownloadable() &&
+									!trackItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code; PendingIntents
 								// that differ only in extras would otherwise be treated as the
 								// same one.
 								int requestId =
-										RequestCodes.nextRequestCode();
+										RequestCodes.next();
 
 								Playlist currentPlaylist =
 										playlist;
@@ -2287,7 +2288,7 @@ public class Audio482625 extends AndromoActivity
 								intent.putExtra("com.zenbelio.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(
 												this,
-												RequestCodes.nextRequestCode(),
+												RequestCodes.next(),
 												loadIntent, 0));
 
 								/*
@@ -2303,7 +2304,7 @@ public class Audio482625 extends AndromoActivity
 									// intent.
 									if (cacheService != null) {
 										cacheService
-												.downloadAndPlay(trackItem.uri,
+												.startDownload(trackItem.uri,
 														false, true,
 														trackIntent);
 									} else {
@@ -2343,8 +2344,8 @@ public class Audio482625 extends AndromoActivity
 						AudioItem trackItem = playlist
 								.getItem(menuItem);
 						if (trackItem != null) {
-							if (trackItem.isRemote() &&
-									!trackItem.trackType.isLiveStream()) {
+							if (trackItem.isDownloadable() &&
+									!trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(
 											trackItem.uri);
@@ -2371,14 +2372,14 @@ public class Audio482625 extends AndromoActivity
 
 				case 13: {
 					/*
-					 * Clear offline files.
+					 * Cancel the download.
 					 */
 					if (playlist != null && cacheService != null) {
 						AudioItem trackItem =
 								playlist.getItem(menuItem);
 						if (trackItem != null) {
 							cacheService
-									.clearOfflineFiles(trackItem.uri);
+									.cancelDownload(trackItem.uri);
 							return true;
 						}
 					}
@@ -2416,8 +2417,8 @@ public class Audio482625 extends AndromoActivity
 					// Pause and stop act only when the row is the current track of the list the
 					// service is playing; other rows are ignored.
 					if (pauseCurrent) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -2446,8 +2447,8 @@ public class Audio482625 extends AndromoActivity
 					}
 
 					if (stopCurrent) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -2479,22 +2480,22 @@ public class Audio482625 extends AndromoActivity
 					// position for the row's key is reset either way when the cache service is
 					// bound.
 					if (serviceIsPlaying) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(
-									playlist.getKeyAt(
+							cacheService.setProgress2(
+									playlist.getUri(
 											menuItem),
 									0);
 						}
 						needRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(
-									playlist.getKeyAt(
+							cacheService.setProgress2(
+									playlist.getUri(
 											menuItem),
 									0);
 							needRefresh = true;
@@ -2522,7 +2523,7 @@ public class Audio482625 extends AndromoActivity
 								playlist.getItem(menuItem);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(
+								cacheService.deleteCachedFile(
 										trackItem.uri);
 								return true;
 							}
@@ -2555,7 +2556,7 @@ public class Audio482625 extends AndromoActivity
 									nowListeningText =
 											getString(
 													R.string.listening_to,
-													ThemeColors.getDisplayName(this,
+													ThemeColors.getName(this,
 															defaultColor));
 								}
 								share = new Intent(Intent.ACTION_SEND);
@@ -2621,7 +2622,7 @@ public class Audio482625 extends AndromoActivity
 						AudioItem trackItem = playlist
 								.getItem(menuItem);
 						if (trackItem != null) {
-							trackItem.trackType.isLiveStream();
+							trackItem.type.isLiveStream();
 							/*
 							 * The info is fetched when the progress dialog
 							 * is prepared.
@@ -2835,7 +2836,7 @@ public class Audio482625 extends AndromoActivity
 			case NEW_TRACK_INFO_DIALOG: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its uri is not the last one that
 						// failed. A failed or empty result records the uri, so the next request
 						// shows the dialog at once.
@@ -2861,7 +2862,7 @@ public class Audio482625 extends AndromoActivity
 									return currentTask != null;
 								}
 							};
-							AtomicLoadTask shoutcastTask = new AtomicLoadTask(shoutcastCallback);
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastCallback);
 							currentTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 							return;
@@ -2878,8 +2879,8 @@ public class Audio482625 extends AndromoActivity
 						@Override
 						public void onFetchResult(LoadTask task,
 												  Object result) {
-							showTrackInfo(item, result instanceof ShoutcastInfo
-									? (ShoutcastInfo) result : null);
+							new Audio482625$17(Audio482625.this, item).onInfoLoaded(result instanceof TrackTags
+									? (TrackTags) result : null);
 						}
 
 						@Override
@@ -2888,7 +2889,7 @@ public class Audio482625 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						ArtworkFetchTask artworkTask = new ArtworkFetchTask(metadataCallback);
+						AssetInfoTask artworkTask = new AssetInfoTask(metadataCallback);
 						currentTask = artworkTask;
 						try {
 							String uri = item.uri;
@@ -3102,7 +3103,7 @@ public class Audio482625 extends AndromoActivity
 		// An EXPANDED list is re-expanded, and a SAVED one is reloaded with a 24-hour limit
 		// (86,400,000 ms, which fits an int). Other statuses leave the list alone.
 		if (playlistExpandable) {
-			AdManager.getOpenedFromAnchorId();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio482625_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3225,7 +3226,7 @@ public class Audio482625 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -3241,7 +3242,7 @@ public class Audio482625 extends AndromoActivity
 	 * onContextItemSelected expects. The ringtone entry appears only on devices with a phone.
 	 */
 	@Override
-	public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -3282,7 +3283,7 @@ public class Audio482625 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -3457,7 +3458,7 @@ public class Audio482625 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo info) {
 		// Cleared first so isLoading reports false and a restore does not restart the fetch.
 		currentTask = null;
@@ -3481,7 +3482,7 @@ public class Audio482625 extends AndromoActivity
 	/**
 	 * Once blinking stops, the time is forced visible so it is not left hidden mid-blink.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker == null || currentTimeView == null) {
 			return;
 		}

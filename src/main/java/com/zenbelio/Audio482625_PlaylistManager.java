@@ -73,7 +73,7 @@ public class Audio482625_PlaylistManager extends IntentService
 
                 playlistLoader.open(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
 
                 long ageMilliSecs = now - playlistLoader.savedTimeMillis;
@@ -247,12 +247,12 @@ public class Audio482625_PlaylistManager extends IntentService
     {
         // A loader used for a save is left running so the write is not cut short.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isStarting() || playlistLoader.isRunning()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -365,10 +365,10 @@ public class Audio482625_PlaylistManager extends IntentService
                                 // Copies playback position and modes so playback resumes where it
                                 // was.
                                 playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.playOrder = playlist.playOrder;
                                 playlistExpander.currentPosition = playlist.currentPosition;
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
