@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +86,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared first so a later onSaveInstanceState does not store an item whose info has
 		// already arrived.
@@ -108,13 +110,13 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String lineBreak = System.getProperty("line.separator");
-						// The server description goes below the track title after a blank line.
-						// For example, "Song" and "Jazz FM" give "Song", an empty line, then "Jazz
-						// FM".
-						title = (info.getDescription().length() > 0) ? item.title + lineBreak + lineBreak + info.getDescription() : item.title;
+						// The song title the server reports goes below the track title after a blank
+						// line. For example, "Jazz FM" and "Song" give "Jazz FM", an empty line, then
+						// "Song".
+						title = (info.getSongTitle().length() > 0) ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 
-						String online = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+						String online = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -175,7 +177,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.order = mode;
+			playlist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -193,7 +195,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoplayPlaylist != null)
 		{
-			autoplayPlaylist.order = mode;
+			autoplayPlaylist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE)
 			{
 				boolean shuffle = true;
@@ -201,7 +203,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist, which was shuffled just above.
 				if (playlist != null)
 				{
-					shuffle = !autoplayPlaylist.isSameContent(playlist);
+					shuffle = !autoplayPlaylist.hasSameTracks(playlist);
 				}
 				if (shuffle)
 				{
@@ -251,7 +253,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -301,12 +303,12 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -320,7 +322,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path)
 	{
 		// False when the cache service is unbound or the path is empty.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private String statusText;
@@ -479,7 +481,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Live streams are refused with a message naming the sound type.
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Setting a ringtone needs a phone; notification and alarm sounds are
 						// allowed on devices without telephony.
@@ -659,7 +661,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.prepareComparison();
 
 				// When the service already holds the activity's playlist object, its position is
 				// current and only the playback state is copied.
@@ -671,11 +673,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int currentIndex = audioServicePlaylist.currentIndex();
+					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the track the service
 					// reports as current. Otherwise the track is looked up in the new playlist,
 					// first as the same item, then by uri.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -705,7 +707,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all, so the loaded playlist becomes
 			// the service's playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -737,7 +739,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					// loaded file held.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playOrder;
+					playlist.playOrder = playOrder;
 
 					syncServicePlaylist(playlist);
 
@@ -754,7 +756,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -785,7 +787,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playOrder;
+					playlist.playOrder = playOrder;
 
 					syncServicePlaylist(playlist);
 
@@ -798,7 +800,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -929,7 +931,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					// shows the no-track text, so a now-playing text set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -1023,7 +1025,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinker != null)
 		{
@@ -1257,7 +1259,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose page failed to parse before is not fetched again; its info is
 					// shown with ShoutcastInfo.empty().
@@ -1421,14 +1423,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Audio482630.this.removeDialog(ProgressDialogId);
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1488,12 +1483,12 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				// position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(buttonClickListener)
-						.a(cancelListener)
-						.a();
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, buttonClickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 			}
 			break;
 
@@ -1550,7 +1545,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -1566,7 +1561,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1581,11 +1576,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.zenbelio.Audio482630.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482630_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = CacheKey;
+		expander.id = CacheKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist queryPlaylist = expander.build();
 		// Stored before startService, so it is already in place whenever the service handles the
 		// intent.
@@ -1627,10 +1622,10 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 
-				Intent serviceIntent = new Intent(audioService.playAction(), null, Audio482630.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio482630.this, audioService.getClass());
 				serviceIntent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
 
@@ -1706,7 +1701,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				playOrder = playlist.order;
+				playOrder = playlist.playOrder;
 			}
 			else if (audioService != null)
 			{
@@ -1743,7 +1738,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString("playerState", playlist.playbackState.name());
 						// This may be -1 when no track is current.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1778,11 +1773,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		// theme has no accent, accentColor keeps its previous value.
 		if (swatchTextColor == -1)
 		{
-			int accentResourceId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int accentResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (accentResourceId != 0)
 			{
-				int accentTheme = ThemeUtils.getThemeStyle(this, accentResourceId);
-				swatchTextColor = ThemeUtils.getAccentColor(accentTheme);
+				Context accentTheme = ThemeUtils.resolveStyle(this, accentResourceId);
+				swatchTextColor = ThemeUtils.getTextColor(accentTheme);
 				accentColor = swatchTextColor;
 			}
 		}
@@ -1793,13 +1788,13 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 		iconColor = accentColor;
 
-		int accentResourceId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int accentResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (accentResourceId != 0)
 		{
-			int accentTheme = ThemeUtils.getThemeStyle(this, accentResourceId);
+			Context accentTheme = ThemeUtils.resolveStyle(this, accentResourceId);
 			// Shuffle and repeat icons use a color that contrasts with the accent for the toolbar
 			// theme. Without that theme they share the accent color.
-			iconColor = ThemeUtils.getContrastColor(accentTheme, accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(accentTheme, accentColor);
 		}
 
 		ImageView buttonView;
@@ -1978,8 +1973,8 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				}
 
 				title = trackTitle;
-				// The uri follows after a space when includesUri() is true.
-				if (item.includesUri())
+				// The uri follows after a space when isRemote() is true.
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -2054,7 +2049,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
@@ -2062,7 +2057,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					// For the same playlist the activity adopts the service's object, so the index
 					// and state shown match what the service plays.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2121,7 +2116,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private AudioCacheService audioCacheService;
-	private AudioCacheSettings audioCacheSettings;
+	private AudioCacheInterface audioCacheSettings;
 
 
 	private AudioService audioService;
@@ -2201,7 +2196,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 
@@ -2267,7 +2262,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 
@@ -2440,8 +2435,8 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isAutoCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoQueueEnabled();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2457,28 +2452,28 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A track flagged as downloaded loses the flag when storage is
 								// unavailable or its file is gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2487,14 +2482,14 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								// and only if they are streamable and not live.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isStreamable() && !trackItem.source.isLive())
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(trackItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2527,7 +2522,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									playingState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, playingState);
+								service.setStatus(uri, playingState);
 								changed = true;
 							}
 						}
@@ -2545,16 +2540,16 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -2562,13 +2557,13 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2741,7 +2736,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -2757,7 +2752,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -2767,7 +2762,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.includesUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2776,14 +2771,14 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						text += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					text = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
 				{
 					// Used when neither the service nor the playlist provides a title.
-					text = getString(R.string.listening_to, ThemeColors.getDefaultColor(this, themeColor));
+					text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2858,7 +2853,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onPlaylistRowClick(int index)
+	public void onItemSelected(int index)
 	{
 		int trackIndex = index;
 		if (trackIndex >= 0)
@@ -2872,7 +2867,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void populateRowMenu(ContextMenu contextMenu, int index)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist != null)
 		{
@@ -2923,7 +2918,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
-		// populateRowMenu adds each entry with the track index as its item id and the action as
+		// onCreateItemContextMenu adds each entry with the track index as its item id and the action as
 		// its group id.
 		int index = item.getItemId();
 		if (index != -1)
@@ -2937,7 +2932,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						pendingItem = trackItem;
 						showDialog(ProgressDialogId);
 					}
@@ -3013,7 +3008,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								String text = nowPlayingText(trackItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, ThemeColors.getDefaultColor(this, themeColor));
+									text = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3043,12 +3038,12 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem trackItem;
 						trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isStreamable() && !trackItem.source.isLive())
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code, so the platform does
 							// not match it with an earlier one for the same service and reuse that
 							// one's extras.
-							int intentRequestCode = RequestCodes.nextCode();
+							int intentRequestCode = RequestCodes.next();
 
 							Playlist autoPlaylist = playlist;
 							String trackTitle = trackItem.title;
@@ -3060,7 +3055,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 							if (autoPlaylist != null)
 							{
-								tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+								tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_ID", autoPlaylist.id);
 							}
 
 							tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_MANAGER_PREFIX", Audio482630_PlaylistManager.getActionPrefix());
@@ -3072,7 +3067,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 							Intent playlistLoadIntent = Audio482630_PlaylistManager.buildLoadIntent(this, "Audio482630_playlist.json");
 							PendingIntent playlistLoadPendingIntent;
-							playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+							playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 
 							tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
@@ -3114,7 +3109,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem trackItem;
 						trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isStreamable() && !trackItem.source.isLive())
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							String uri = trackItem.uri;
 
@@ -3161,9 +3156,9 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -3173,9 +3168,9 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -3192,7 +3187,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (currentTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
@@ -3230,7 +3225,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(uri);
+								audioCacheService.deleteCachedFile(uri);
 							}
 							else
 							{
@@ -3294,12 +3289,12 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent playIntent = new Intent(audioService.playAction(), null, Audio482630.this, audioService.getClass());
+					audioService.retryCount = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio482630.this, audioService.getClass());
 
-					// currentIndex() may be -1 when no track is current; without a playlist, 0 is
+					// getCurrentIndex() may be -1 when no track is current; without a playlist, 0 is
 					// sent.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
 
 					playIntent.putExtra("com.zenbelio.extra.PLAYER_TYPE", 0);
@@ -3314,7 +3309,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio482630.this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio482630.this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -3322,7 +3317,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, Audio482630.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio482630.this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -3332,7 +3327,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				// playlist's cursor and redraw the list; nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					Intent backIntent = new Intent(audioService.previousAction(), null, Audio482630.this, audioService.getClass());
+					Intent backIntent = new Intent(audioService.getPreviousAction(), null, Audio482630.this, audioService.getClass());
 					startService(backIntent);
 				}
 				else
@@ -3356,7 +3351,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent forwardIntent = new Intent(audioService.nextAction(), null, Audio482630.this, audioService.getClass());
+					Intent forwardIntent = new Intent(audioService.getNextAction(), null, Audio482630.this, audioService.getClass());
 					startService(forwardIntent);
 				}
 				else
@@ -3494,7 +3489,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getColor(this);
+			themeColor = ThemeColors.getIndex(this);
 		}
 
 
@@ -3565,12 +3560,12 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built here from the resource arrays,
 				// without going through the service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = CacheKey;
+				expander.id = CacheKey;
 				expander = expander.withTracks(this, R.array.Audio482630_track_files, R.array.Audio482630_track_titles, R.array.Audio482630_track_descriptions, R.array.Audio482630_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -3595,7 +3590,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -3614,7 +3609,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adsLayout);
+		AdHelper.loadAd(this, adsLayout);
 	}
 
 
@@ -3740,7 +3735,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio482630_PlaylistManager.readStatus(this);
 			// With status EXPANDED the playlist is expanded again. With SAVED the saved file is

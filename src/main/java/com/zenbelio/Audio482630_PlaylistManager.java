@@ -27,13 +27,13 @@ public class Audio482630_PlaylistManager extends IntentService {
      * Reference to the current file loader - allows it to be cancelled if the
      * playlist manager is destroyed while file i/o is busy.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Reference to the current playlist expander - allows it to be cancelled
      * if the playlist manager is destroyed while expansion is busy.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Whether the service has been cancelled.
      */
@@ -74,7 +74,7 @@ public class Audio482630_PlaylistManager extends IntentService {
      * @return Loaded playlist. May return null.
      */
     private Playlist loadPlaylist(final String filename, final long maxMillisecs) {
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -84,7 +84,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                 // If the open is cancelled or fails, the result stays null and the status is left
                 // as the caller set it.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTimeMillis;
                     if (maxMillisecs > 0) {
                         // A timestamp in the future (age < 0) also counts as stale. Example: with
                         // a limit of 86400000 and a file written 25 hours ago, age is 90000000, so
@@ -167,7 +167,7 @@ public class Audio482630_PlaylistManager extends IntentService {
             // SAVING is set before the writer is created so that onDestroy does not cancel the
             // handler mid-write.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -180,7 +180,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                 intent.setAction("com.zenbelio.Audio482630.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ignore) {
                 ignore.printStackTrace();
@@ -225,7 +225,7 @@ public class Audio482630_PlaylistManager extends IntentService {
         intent.putExtra("com.zenbelio.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
         if (playlistid != null) intent.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlistid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                 if (loader.isPending() || loader.isRunning()) {
                     // Setting the state is enough for loadPlaylist and onHandleIntent to treat the
                     // load as cancelled through isCancelled().
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -334,8 +334,8 @@ public class Audio482630_PlaylistManager extends IntentService {
                             // returned a playlist.
                             loadedPlaylist = playlist;
                             intent2.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -347,7 +347,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                         // example STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra("com.zenbelio.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -361,7 +361,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                 // Get the playlist.
                 Playlist plist = loadedPlaylist;
                 if (plist != null) {
-                    String playlistid = plist.playlistId;
+                    String playlistid = plist.id;
                     // This selects one of the sample playlists in the
                     // resource file.
                     int filesresid = intent.getIntExtra("com.zenbelio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -383,14 +383,14 @@ public class Audio482630_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancel, do not broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.playlistId);
+                        broadcastError(null, plist.id);
                     }
                     else if (plist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Expand the playlist with the tracks from the
                             // resource arrays.
-                            expander = new Playlist.Expander(plist.playlistId, plist.playlistName);
+                            expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                             if (expander != null) {
                                 String[] f = resources.getStringArray(filesresid);
                                 String[] t = resources.getStringArray(titlesresid);
@@ -398,7 +398,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                                 String[] y = resources.getStringArray(typesresid);
                                 // Transfer existing tracks to the playlist
                                 // expander.
-                                Playlist.Expander current = expander;
+                                Playlist.PlaylistExpander current = expander;
                                 // The expander starts from the loaded playlist's track fields.
                                 // They are assigned by reference, not copied.
                                 current.trackFiles = plist.trackFiles;
@@ -426,8 +426,8 @@ public class Audio482630_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the static one before saving, so
                                 // a later SAVE action writes the expanded version.
                                 loadedPlaylist = playlist;
-                                intent2.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(intent2);
+                                intent2.putExtra("com.zenbelio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(intent2);
                             }
 
                             // Save the playlist if asked by the caller.
@@ -475,7 +475,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                 // which is why cancelled, loader, expander and status are volatile. The current
                 // request sees the cancel without waiting in the queue.
                 this.cancelled = true;
-                if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -19,15 +19,16 @@ final class EmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearIfUpnpNowThumb();
-        owner.scrollIndicatorOverlays();
+        owner.stopTitleBlink();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.scaleTrackInfoThumb();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

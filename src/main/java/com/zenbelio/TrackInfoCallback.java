@@ -12,11 +12,11 @@ final class TrackInfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags)
+    public final void onInfoLoaded(TrackTags tags)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearIfUpnpNowThumb();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
 
         // With no tags, artist, album and year become empty strings, so nothing from an earlier
@@ -36,9 +36,10 @@ final class TrackInfoCallback implements InfoCallback
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.scaleTrackInfoThumb();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.scrollIndicatorOverlays();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

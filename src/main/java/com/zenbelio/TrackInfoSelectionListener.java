@@ -1,6 +1,6 @@
 package com.zenbelio;
 
-final class TrackInfoSelectionListener implements TrackDataLoader.SelectionListener
+final class TrackInfoSelectionListener implements MetadataFetchTask.SelectionListener
 {
     final Audio482630 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackInfoSelectionListener implements TrackDataLoader.SelectionListe
     }
 
     @Override
-    public final void onDataLoaded(TrackData data)
+    public final void onResult(ShoutcastInfo data)
     {
-        owner.retrieveEmbeddedTrackInfo(item, data);
+        owner.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onFailed(String error, int errId)
+    public final void onError(String error, int errId)
     {
         // Only error ids -3 and -1 keep the error text in lastBadHtml; other failures are dropped.
         if (errId == -3 || errId == -1)

@@ -20,7 +20,7 @@ public class LaunchTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio482620" } });
+        return Arrays.asList(new Object[][] { { "Audio482620" }, { "Audio482630" } });
     }
 
     private final String screenName;
