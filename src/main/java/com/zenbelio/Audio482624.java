@@ -27,8 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio482624 extends AndromoActivity implements
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheInterface cacheInterface;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView titleView;
     private TextView currentTimeView;
@@ -144,7 +146,7 @@ public class Audio482624 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    AndromoAsyncTask infoTask;
+    LoadTask infoTask;
     /**
      * volatile so that a write from any thread is seen by the UI thread.
      */
@@ -173,7 +175,7 @@ public class Audio482624 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -264,7 +266,7 @@ public class Audio482624 extends AndromoActivity implements
         // -1 marks "not resolved yet"; the default theme color is only looked up once per
         // instance.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ThemeColors.getDefaultColor(this);
+            defaultThemeColor = ThemeColors.getIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -299,7 +301,7 @@ public class Audio482624 extends AndromoActivity implements
         autoPlayPending = false;
         // While the playlist manager is busy, no second load is started. The outcome arrives
         // through PlaylistManagerReceiver, registered in onStart.
-        if (!Audio482624_PlaylistManager.isBusy(this)) {
+        if (!Audio482624_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded from the saved file, or expanded when that fails. A
             // fixed one is built at once from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482624_track_types, R.array.Audio482624_track_files);
@@ -312,12 +314,12 @@ public class Audio482624 extends AndromoActivity implements
                 loadPlaylist(maxPlaylistAgeInMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio482624/playlist_914456_672437_482624";
+                expander.id = "Audio482624/playlist_914456_672437_482624";
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio482624_track_files, R.array.Audio482624_track_titles, R.array.Audio482624_track_descriptions, R.array.Audio482624_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playOrder = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistAdapter();
             }
@@ -336,7 +338,7 @@ public class Audio482624 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads banner
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The current rotation is recorded at creation.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -424,13 +426,13 @@ public class Audio482624 extends AndromoActivity implements
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -440,7 +442,7 @@ public class Audio482624 extends AndromoActivity implements
                 }
                 // With nothing playing and no current item, the share text names the default theme
                 // color's label.
-                if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultThemeColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultThemeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -684,7 +686,7 @@ public class Audio482624 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -709,7 +711,7 @@ public class Audio482624 extends AndromoActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio482624.this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -737,7 +739,7 @@ public class Audio482624 extends AndromoActivity implements
                 // When the service plays another list, or none, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -788,7 +790,7 @@ public class Audio482624 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
         // A negative position, such as NO_POSITION from the adapter, is ignored.
         if (position < 0) return;
 
@@ -799,7 +801,7 @@ public class Audio482624 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An out-of-range position produces no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -864,7 +866,7 @@ public class Audio482624 extends AndromoActivity implements
                         final AudioItem item1 = playlist.getItem(requestCode);
                         if (item1 != null) {
                             String shareText = buildNowPlayingText(item1);
-                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultThemeColor));
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultThemeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -888,7 +890,7 @@ public class Audio482624 extends AndromoActivity implements
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(requestCode);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(3);
                     }
@@ -897,7 +899,7 @@ public class Audio482624 extends AndromoActivity implements
             case 11:    // Download and play
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each download gets a fresh request code. Without it, the autoplay
                         // PendingIntent of an earlier download would be reused, because
                         // PendingIntents that differ only in extras match each other.
@@ -931,7 +933,7 @@ public class Audio482624 extends AndromoActivity implements
             case 12:    // Download
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri);
                         } else {
@@ -964,18 +966,18 @@ public class Audio482624 extends AndromoActivity implements
             case 16:    // Pause
                 // Pause and stop act only when the service is playing this activity's list and the
                 // chosen position is available in it.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(requestCode)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
                 }
                 break;
             case 17:    // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(requestCode)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -987,9 +989,9 @@ public class Audio482624 extends AndromoActivity implements
                 // list is playing.
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(requestCode)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Also reset cached value
@@ -1014,7 +1016,7 @@ public class Audio482624 extends AndromoActivity implements
                     final AudioItem item1 = playlist.getItem(requestCode);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.zenbelio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", item1.uri);
@@ -1044,22 +1046,22 @@ public class Audio482624 extends AndromoActivity implements
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                r = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                r = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1198,7 +1200,7 @@ public class Audio482624 extends AndromoActivity implements
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A null uri, or one equal to lastBadHtml, skips the metadata fetch and
                         // shows the item's own info instead.
                         if (isDifferentFromLast(item.uri)) {
@@ -1267,7 +1269,7 @@ public class Audio482624 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes through the binder's reference.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // When we connect, we have to tell the cache service what database to use
@@ -1286,7 +1288,7 @@ public class Audio482624 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceConnected = true;
 
             refreshPlaybackUi();
@@ -1304,13 +1306,13 @@ public class Audio482624 extends AndromoActivity implements
                 // order.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -1348,7 +1350,7 @@ public class Audio482624 extends AndromoActivity implements
         intent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
         intent.putExtra("com.zenbelio.extra.PLAYER_TYPE", 0);
         if (savedPlaylist != null) {
-            intent.putExtra("com.zenbelio.extra.PLAYLIST_ID", savedPlaylist.ownerId);
+            intent.putExtra("com.zenbelio.extra.PLAYLIST_ID", savedPlaylist.id);
         }
         // Create a different intent action for this activity
         intent.putExtra("com.zenbelio.extra.PLAYLIST_MANAGER_PREFIX", Audio482624_PlaylistManager.getActionPrefix());
@@ -1398,7 +1400,7 @@ public class Audio482624 extends AndromoActivity implements
                         stopTitleBlink();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null) {
@@ -1495,10 +1497,10 @@ public class Audio482624 extends AndromoActivity implements
         // toolbar theme's primary color. If the theme attribute resolves to 0, the previous
         // highlight is kept.
         if (currentColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.obtainTheme(this, toolbarTheme);
-                highlightColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.resolveStyle(this, toolbarTheme);
+                highlightColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -1507,10 +1509,10 @@ public class Audio482624 extends AndromoActivity implements
         // Without a toolbar theme, the secondary color equals the highlight.
         secondaryColor = highlightColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.obtainTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.adjustColor(themedContext, highlightColor);
+            Context themedContext = ThemeUtils.resolveStyle(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, highlightColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1567,7 +1569,7 @@ public class Audio482624 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1754,7 +1756,7 @@ public class Audio482624 extends AndromoActivity implements
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1801,8 +1803,8 @@ public class Audio482624 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1823,7 +1825,7 @@ public class Audio482624 extends AndromoActivity implements
         // Without a refresh item yet, the request is remembered in progressPending and applied
         // when the options menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1833,7 +1835,7 @@ public class Audio482624 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even when no menu item exists, so a later menu creation
         // starts no animation.
@@ -1872,7 +1874,7 @@ public class Audio482624 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1947,7 +1949,7 @@ public class Audio482624 extends AndromoActivity implements
             serviceList.playOrder = playOrder;
             // The service list is reshuffled only when it doesn't hold the same items as the
             // activity's list, which was already shuffled above.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null || !serviceList.hasSameItems(playlist))) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2000,7 +2002,7 @@ public class Audio482624 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // The fields are cleared before posting, so an onSaveInstanceState in between no longer
         // records a fetch in progress.
         infoTask = null;
@@ -2017,7 +2019,7 @@ public class Audio482624 extends AndromoActivity implements
                     // the song title.
                     trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
                     // A nonzero online field selects the online status text.
-                    info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -2058,7 +2060,7 @@ public class Audio482624 extends AndromoActivity implements
         if (titleBlinker != null) titleBlinker.start();
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // The time view is made visible again, because the blinker may have stopped while it was
         // hidden.
         if (titleBlinker != null && currentTimeView != null) {
@@ -2126,7 +2128,7 @@ public class Audio482624 extends AndromoActivity implements
                 else {
                     nowPlaying = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
                 }
@@ -2193,7 +2195,7 @@ public class Audio482624 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2275,16 +2277,16 @@ public class Audio482624 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             boolean sameList;
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads "preparing, or (paused and on another
-                // list)". The requested track plays when the service is preparing, or when it is
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads "stopped, or (paused and on another
+                // list)". The requested track plays when the service is stopped, or when it is
                 // paused on a different playlist. A paused service on this same list is left
                 // alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(autoPlayTrack);
                 autoPlayTrack = RecyclerView.NO_POSITION;
             } else if (autoPlayPending) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) playTrack(0);
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) playTrack(0);
             } else return;
             autoPlayPending = false;
         }
@@ -2298,22 +2300,22 @@ public class Audio482624 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.prepareComparison();
                 // At this point playlist already refers to newPlaylist, since both receivers
                 // assign the field first. When the service's list doesn't match it, the service
                 // list is only replaced if it has the same identity; a foreign list makes the
                 // method return without touching the service.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) return;
+                if (!serviceList.isSamePlaylistObject(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) return;
                     int index = serviceList.getCurrentIndex();
                     // The stored index is reused only while it still points at the item the
                     // service is actually playing. Otherwise the item is searched for in the new
                     // list, first by item and then by uri. -1 means not found.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.find(current);
-                            if (index == -1) index = newPlaylist.findByUri(current.uri);
+                            index = newPlaylist.indexOf(current);
+                            if (index == -1) index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -2329,7 +2331,7 @@ public class Audio482624 extends AndromoActivity implements
             // This runs whether or not the service had a list, so an empty service always receives
             // the loaded playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2344,11 +2346,11 @@ public class Audio482624 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id literal must match the one built in onCreate so both paths produce the same
         // playlist identity.
-        expander.playlistId = "Audio482624/playlist_914456_672437_482624";
+        expander.id = "Audio482624/playlist_914456_672437_482624";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio482624_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zenbelio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482624_track_files);
         intent.putExtra("com.zenbelio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482624_track_titles);
@@ -2392,10 +2394,10 @@ public class Audio482624 extends AndromoActivity implements
                 AudioItem item, current;
                 CacheItem cacheItem;
                 boolean isCurrentPlaylist;
-                boolean isDownloadEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueCachingEnabled = CacheSettings.isQueueEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean isQueueCachingEnabled = CacheSettings.isAutoQueueEnabled();
                 if (audio.audioService != null) {
-                    isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // For another playlist, the empty item is used as the current one so that no
                     // row counts as current.
                     current = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2406,7 +2408,7 @@ public class Audio482624 extends AndromoActivity implements
                         item = audio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (audio.audioCacheService.isTracked(uri)) {
                                 cacheItem = audio.audioCacheService.getItem(uri);
                                 // A pinned entry is unpinned when downloads are disabled or its
@@ -2436,7 +2438,7 @@ public class Audio482624 extends AndromoActivity implements
                                 // With queue caching on, queued items start downloading, except
                                 // live or non-cacheable ones.
                                 if (isQueueCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) audio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) audio.audioCacheService.download(item.uri);
                                 } else {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one is reset to STOPPED.
@@ -2533,7 +2535,7 @@ public class Audio482624 extends AndromoActivity implements
             if ("com.zenbelio.Audio482624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Determine if it was the list we were playing
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Retrieve saved/current values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2559,7 +2561,7 @@ public class Audio482624 extends AndromoActivity implements
 
                     if (isSameList) {
                         audioService.setPlaylist(Audio482624.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2576,7 +2578,7 @@ public class Audio482624 extends AndromoActivity implements
             else if ("com.zenbelio.Audio482624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Determine if it was the list we were playing
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Retrieve saved/current values
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2598,7 +2600,7 @@ public class Audio482624 extends AndromoActivity implements
 
                     if (isSameList) {
                         audioService.setPlaylist(Audio482624.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back.

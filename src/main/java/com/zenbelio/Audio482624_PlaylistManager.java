@@ -85,7 +85,7 @@ public class Audio482624_PlaylistManager extends IntentService
    /**
     * The current status of this service.
     */
-   private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
    /**
     * Flag set when the user requests cancellation of an operation.
@@ -101,9 +101,9 @@ public class Audio482624_PlaylistManager extends IntentService
     * Written on the worker thread and read in onStartCommand and onDestroy on the main thread,
     * hence volatile.
     */
-   private volatile Playlist.Storage loader;
+   private volatile Playlist.PlaylistLoader loader;
 
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistExpander expander;
 
    /**
     * Creates an an intent to load a specified playlist file. This method is
@@ -164,14 +164,14 @@ public class Audio482624_PlaylistManager extends IntentService
    private Playlist loadPlaylist(final String filename, final long maxAgeMs)
    {
       Playlist result = null;
-      loader = new Playlist.Storage();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null)
       {
          try
          {
             // Taken before loading, so the load time does not count toward the playlist's age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (!loader.isCancelled() && !loader.isFailed())
             {
                long age = now - loader.savedTimeMillis;
@@ -180,13 +180,13 @@ public class Audio482624_PlaylistManager extends IntentService
                // STALE unless maxAgeMs is 0 or less.
                if (maxAgeMs <= 0L || (age >= 0L && age <= maxAgeMs))
                {
-                  result = loader.getPlaylist(this);
-                  setStatus(PlaylistManagerStatus.FRESH);
-                  AudioService.playlistLoaded(result);
+                  result = loader.read(this);
+                  setStatus(PlaylistStatus.FRESH);
+                  AudioService.onPlaylistLoaded(result);
                }
                else
                {
-                  setStatus(PlaylistManagerStatus.STALE);
+                  setStatus(PlaylistStatus.STALE);
                }
             }
          }
@@ -194,12 +194,12 @@ public class Audio482624_PlaylistManager extends IntentService
          {
             // Reported as NOT_FOUND rather than a load error. This catch has to precede
             // IOException, which is its superclass.
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
          }
          catch (IOException ex)
          {
             ex.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
       return result;
@@ -214,7 +214,7 @@ public class Audio482624_PlaylistManager extends IntentService
          final String action = intent.getAction();
          if (LOAD_ACTION.equals(action))
          {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String playlistFileName = intent.getStringExtra(PLAYLIST_FILENAME);
             // one day by default
@@ -225,7 +225,7 @@ public class Audio482624_PlaylistManager extends IntentService
             // A missing or empty file name fails at once without touching storage.
             if (playlistFileName == null || "".equals(playlistFileName))
             {
-               setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(playlistFileName, null);
             }
             else
@@ -237,7 +237,7 @@ public class Audio482624_PlaylistManager extends IntentService
                // CANCELLED_LOADING.
                if (cancelRequested || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                {
-                  setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                  setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(playlistFileName, null);
                }
                else if (playlist != null)
@@ -252,7 +252,7 @@ public class Audio482624_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcast.putExtra(PLAYLIST_FILENAME, playlistFileName);
                      broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                }
                else
@@ -264,13 +264,13 @@ public class Audio482624_PlaylistManager extends IntentService
                   // loadPlaylist.
                   broadcast.putExtra(STATUS, status.name());
                   broadcast.putExtra(PLAYLIST_FILENAME, playlistFileName);
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
          }
          else if (EXPAND_ACTION.equals(action))
          {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // Read the static field once, so a concurrent setCurrentPlaylist cannot swap the
             // playlist mid-expansion.
@@ -297,7 +297,7 @@ public class Audio482624_PlaylistManager extends IntentService
                if (cancelRequested)
                {
                   // job cancelled
-                  setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                }
                else if (playlist != null)
@@ -305,7 +305,7 @@ public class Audio482624_PlaylistManager extends IntentService
                   final Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.Expander(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesId);
@@ -314,10 +314,10 @@ public class Audio482624_PlaylistManager extends IntentService
                         final String[] trackTypes = resources.getStringArray(trackTypesId);
                         // Type, order, position and mode are copied from the current playlist onto
                         // the expander.
-                        expander.type = playlist.type;
-                        expander.order = playlist.order;
-                        expander.position = playlist.position;
-                        expander.mode = playlist.mode;
+                        expander.source = playlist.source;
+                        expander.playOrder = playlist.playOrder;
+                        expander.currentIndex = playlist.currentIndex;
+                        expander.repeatMode = playlist.repeatMode;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -327,13 +327,13 @@ public class Audio482624_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   // the user asked to cancel expansion
-                  setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                }
                else if (expanded != null)
                {
-                  setStatus(PlaylistManagerStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlist);
+                  setStatus(PlaylistStatus.EXPANDED);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (expanded != null)
                   {
@@ -344,7 +344,7 @@ public class Audio482624_PlaylistManager extends IntentService
                      // store the current playlist
                      currentPlaylist = expanded;
                      broadcast.putExtra(PLAYLIST_ID, expanded.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
 
                   if (saveAfterExpanding)
@@ -356,19 +356,19 @@ public class Audio482624_PlaylistManager extends IntentService
                }
                else
                {
-                  setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                  setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }
             }
             else
             {
-               setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
             }
          }
          else if (SAVE_ACTION.equals(action))
          {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // With no current playlist, savePlaylist reports ERROR_SAVING.
             savePlaylist(currentPlaylist, intent.getStringExtra(PLAYLIST_FILENAME));
          }
@@ -392,7 +392,7 @@ public class Audio482624_PlaylistManager extends IntentService
          cancelRequested = true;
          if (loader != null)
          {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null)
          {
@@ -409,13 +409,13 @@ public class Audio482624_PlaylistManager extends IntentService
    {
       // A save in progress is not cancelled when the service is destroyed; loads and expansions
       // are.
-      if (status != PlaylistManagerStatus.SAVING)
+      if (status != PlaylistStatus.SAVING)
       {
          if (loader != null)
          {
             if (loader.isRunning() || loader.isPending())
             {
-               loader.state = Playlist.Storage.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -442,28 +442,28 @@ public class Audio482624_PlaylistManager extends IntentService
    {
       if (playlist == null || filename == null || "".equals(filename))
       {
-         setStatus(PlaylistManagerStatus.ERROR_SAVING);
+         setStatus(PlaylistStatus.ERROR_SAVING);
          broadcastError(filename, null);
       }
       else
       {
-         setStatus(PlaylistManagerStatus.SAVING);
+         setStatus(PlaylistStatus.SAVING);
          // The save storage replaces loader, so onDestroy and onStartCommand act on the save
          // rather than a former load.
-         loader = new Playlist.Storage(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
          if (loader == null)
          {
             return;
          }
          try
          {
-            loader.save(this, filename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            loader.write(this, filename);
+            setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(PLAYLIST_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
          }
          catch (IOException ex)
@@ -471,7 +471,7 @@ public class Audio482624_PlaylistManager extends IntentService
             ex.printStackTrace();
          }
          // Reached only after an IOException, since success returns early.
-         setStatus(PlaylistManagerStatus.ERROR_SAVING);
+         setStatus(PlaylistStatus.ERROR_SAVING);
          broadcastError(filename, null);
          return;
       }
@@ -486,7 +486,7 @@ public class Audio482624_PlaylistManager extends IntentService
     * @param newStatus
     *           A new status to assign to this service.
     */
-   private void setStatus(final PlaylistManagerStatus newStatus)
+   private void setStatus(final PlaylistStatus newStatus)
    {
       status = newStatus;
       // Private mode keeps the stored status to this app.
@@ -511,19 +511,19 @@ public class Audio482624_PlaylistManager extends IntentService
     *           Context to use for retrieving the shared preferences.
     * @return The stored status, or UNKNOWN if none has been stored.
     */
-   static PlaylistManagerStatus readStatus(final ContextWrapper context)
+   static PlaylistStatus readStatus(final ContextWrapper context)
    {
-      PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null)
       {
          // With no stored status, UNKNOWN is used.
-         final String statusString = preferences.contains(STATUS_KEY) ? preferences.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name())
-               : PlaylistManagerStatus.UNKNOWN.name();
+         final String statusString = preferences.contains(STATUS_KEY) ? preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())
+               : PlaylistStatus.UNKNOWN.name();
 
-         // The stored string must be a PlaylistManagerStatus constant name; valueOf throws
+         // The stored string must be a PlaylistStatus constant name; valueOf throws
          // otherwise.
-         status = PlaylistManagerStatus.valueOf(statusString);
+         status = PlaylistStatus.valueOf(statusString);
       }
       return status;
    }
@@ -562,7 +562,7 @@ public class Audio482624_PlaylistManager extends IntentService
 
    static boolean isExpanding(final ContextWrapper context)
    {
-      return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+      return (readStatus(context) == PlaylistStatus.EXPANDING);
    }
 
    /**
@@ -570,15 +570,15 @@ public class Audio482624_PlaylistManager extends IntentService
     */
    static boolean isLoading(final ContextWrapper context)
    {
-      final PlaylistManagerStatus status = readStatus(context);
-      return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+      final PlaylistStatus status = readStatus(context);
+      return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
    static boolean isSaving(final ContextWrapper context)
    {
-      final PlaylistManagerStatus status = readStatus(context);
+      final PlaylistStatus status = readStatus(context);
       // EXPANDING also counts as saving here; an expand request can end with a save.
-      return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+      return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
 
    /**
@@ -607,7 +607,7 @@ public class Audio482624_PlaylistManager extends IntentService
       {
          broadcast.putExtra(Audio482624_PlaylistManager.PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
 }

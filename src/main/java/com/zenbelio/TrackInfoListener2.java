@@ -16,7 +16,7 @@ final class TrackInfoListener2 implements InfoCallback
 	public final void onInfoLoaded(TrackTags tags)
 	{
 		activity.removeDialog(3);
-		Audio482624.stopTitleBlink(activity);
+		activity.stopTitleBlink();
 
         activity.trackInfoTitle = item.title;
         // Null tags still open the dialog: artist, album and year fall back to empty strings,
@@ -34,9 +34,10 @@ final class TrackInfoListener2 implements InfoCallback
         // The shoutcast field is always emptied on this path, whether or not tags arrived.
         activity.trackInfoShoutcast =  "";
         activity.trackInfoDescription = item.description;
-        Audio482624.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio482624.clearTrackInfo(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.showDialog(2);
 	}
 }

@@ -20,16 +20,17 @@ final class TrackInfoRunnable2 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio482624.stopTitleBlink(activity);
+		activity.stopTitleBlink();
 
-        Audio482624.clearTrackInfo(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio482624.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackLoadListener2 implements MetadataFetchTask.SelectionListener
 	@Override
 	public final void onResult(ShoutcastInfo result)
     {
-        Audio482624.showTrackInfo(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
 	/**

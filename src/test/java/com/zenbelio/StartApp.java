@@ -8,12 +8,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start command: launches the screen named by -Dscreen (Audio482620 by default) from
- * the manifest's launcher entry under Robolectric, and prints what it shows.
+ * the manifest's launcher entry under Robolectric, and prints what it shows once its rows are up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class StartApp
 {
     @Test
@@ -21,6 +23,9 @@ public class StartApp
     {
         AppHost host = new AppHost();
         Activity screen = host.launch(System.getProperty("screen", "Audio482620"), null).get();
+        // A list with a playlist entry shows once its manager has expanded it in the background.
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.await(() -> list.getChildCount() > 0, 10000);
         System.out.println(describe(screen));
     }
 
