@@ -161,10 +161,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by a PlaylistManager's worker when it has expanded a playlist. */
-    static void onPlaylistExpanded(Playlist expanded)
+    /**
+     * Called by a PlaylistManager's worker with the base list of an expansion, which holds no
+     * tracks; the screens hand the expanded list on with setPlaylist.
+     */
+    static void onPlaylistExpanded(Playlist base)
     {
-        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +34,22 @@ final class AppHost
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
-    /** A new host is a new process: the audio cache's maps held in memory are gone. */
+    /** A new host is a new process: the lists and cache maps held in memory are gone. */
     AppHost()
     {
+        try {
+            java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Audio482620_PlaylistManager.setCurrentPlaylist(null);
+        Audio482624_PlaylistManager.setCurrentPlaylist(null);
+        Audio482625_PlaylistManager.setCurrentPlaylist(null);
+        Audio482630_PlaylistManager.setLoadedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
             @Override

@@ -16,9 +16,11 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,29 +29,40 @@ import java.util.Collection;
 
 /** The player jobs of every screen, run from the launched screen on tracks of its own list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class PlaybackTest
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio482620" } });
+        return Arrays.asList(new Object[][] { { "Audio482620" }, { "Audio482624" }, { "Audio482625" }, { "Audio482630" } });
     }
 
     private final String screenName;
     private AppHost host;
     private Activity screen;
     private AudioService service;
+    private stubs.StubServer server;
 
     public PlaybackTest(String screenName)
     {
         this.screenName = screenName;
     }
 
+    @After
+    public void stopServing()
+    {
+        if (server != null) server.stop();
+    }
+
+    /** Launches the screen and waits for its rows; one screen's list is expanded from the server. */
     private void launch(Intent extras) throws Exception
     {
+        server = AppHost.serve(new java.io.File("stubs/www"));
         host = new AppHost();
         screen = host.launch(screenName, extras).get();
         service = host.service(AudioService.class);
+        assertTrue(host.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() >= 3, 10000));
     }
 
     private View row(int index)
