@@ -556,6 +556,21 @@ public class Audio482624 extends AndromoActivity implements
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.zenbelio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.zenbelio.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.zenbelio.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.zenbelio.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.zenbelio.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -604,6 +619,14 @@ public class Audio482624 extends AndromoActivity implements
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The connection flags are reset so onStart binds again. audioService keeps its reference
@@ -1256,10 +1279,23 @@ public class Audio482624 extends AndromoActivity implements
 
     //<editor-fold desc="Inner Classes">
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            updateCacheState();
         }
+    }
+
+    /**
+     * Any change in the cache starts a new update, which redraws the rows that changed.
+     */
+    private void updateCacheState() {
+        if (cacheUpdateTask != null) cacheUpdateTask.cancel(true);
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.audio = this;
+        cacheUpdateTask.execute();
     }
 
     /**
@@ -1275,6 +1311,7 @@ public class Audio482624 extends AndromoActivity implements
             // When we connect, we have to tell the cache service what database to use
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio482624_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -2415,14 +2452,14 @@ public class Audio482624 extends AndromoActivity implements
                                 // cached file no longer exists.
                                 if (cacheItem.pinned) {
                                     // See if the file is still there
-                                    boolean enabled = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean enabled = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(uri)).exists();
                                     if (!enabled) {
                                         audio.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file is still there
-                                    boolean downloaded = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean downloaded = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(uri)).exists();
 
                                     // Set pinned status or revert to none
                                     if (downloaded)
@@ -2478,14 +2515,14 @@ public class Audio482624 extends AndromoActivity implements
                                 cacheItem = audio.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // See if the file is still there
-                                    boolean enabled = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean enabled = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(uri)).exists();
                                     if (!enabled) {
                                         audio.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if the file is still there
-                                    boolean downloaded = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                    boolean downloaded = isDownloadEnabled && audio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audio.audioCacheService.getCachedPath(uri)).exists();
 
                                     // Set pinned status or revert to none
                                     if (downloaded) audio.audioCacheService.setPinned(uri, true);

@@ -312,12 +312,13 @@ public class Audio482624_PlaylistManager extends IntentService
                         final String[] titles = resources.getStringArray(titlesId);
                         final String[] descriptions = resources.getStringArray(descriptionsId);
                         final String[] trackTypes = resources.getStringArray(trackTypesId);
-                        // Type, order, position and mode are copied from the current playlist onto
-                        // the expander.
+                        // Type, order, position, mode and the screen's class are copied from the
+                        // current playlist onto the expander.
                         expander.source = playlist.source;
                         expander.playOrder = playlist.playOrder;
                         expander.currentIndex = playlist.currentIndex;
                         expander.repeatMode = playlist.repeatMode;
+                        expander.activityClassName = playlist.activityClassName;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }

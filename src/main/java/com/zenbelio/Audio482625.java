@@ -505,10 +505,25 @@ public class Audio482625 extends AndromoActivity
 		}
 	}
 
+	private AudioCacheServiceReceiver cacheReceiver;
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
+	}
+
+	/**
+	 * Any change in the cache starts a new sync, which redraws the rows that changed.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1533,6 +1548,7 @@ public class Audio482625 extends AndromoActivity
 			cacheBound = true;
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio482625_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1899,7 +1915,7 @@ public class Audio482625 extends AndromoActivity
 								// still exists; otherwise the flag is dropped.
 								if (cacheItem.pinned) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.path);
+											&& activity.isCachedFileExisting(key);
 									if (!exists) {
 										activity.cacheService.setPinned(key,
 												false);
@@ -1908,7 +1924,7 @@ public class Audio482625 extends AndromoActivity
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.path);
+											&& activity.isCachedFileExisting(key);
 									if (exists) {
 										activity.cacheService.setPinned(key, true);
 									} else {
@@ -1995,7 +2011,7 @@ public class Audio482625 extends AndromoActivity
 										.getItem(key);
 								if (cacheItem.pinned) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.path);
+											&& activity.isCachedFileExisting(key);
 									if (!exists) {
 										activity.cacheService.setPinned(key,
 												false);
@@ -2004,7 +2020,7 @@ public class Audio482625 extends AndromoActivity
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = keepCached
-											&& activity.isCachedFileExisting(cacheItem.path);
+											&& activity.isCachedFileExisting(key);
 									if (exists) {
 										activity.cacheService.setPinned(key, true);
 									} else {
@@ -3078,6 +3094,23 @@ public class Audio482625 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.zenbelio.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.zenbelio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcaster.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -3129,6 +3162,14 @@ public class Audio482625 extends AndromoActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcaster.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {

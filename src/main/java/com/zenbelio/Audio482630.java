@@ -2105,6 +2105,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio482630_cache.dat");
+			syncCacheStates();
 		}
 
 		@Override
@@ -2412,13 +2413,29 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	};
 
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			syncCacheStates();
 		}
 	} // class Audio482630.AudioCacheServiceReceiver
+
+
+	// Any change in the cache starts a new sync, which redraws the rows that changed
+	private void syncCacheStates()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 
 	// Brings the cache states of the playlist's tracks in line with the files on disk and the playback state
@@ -2459,7 +2476,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								// unavailable or its file is gone.
 								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
 									{
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
@@ -2467,7 +2484,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+									if (storageAvailable && activity.isCachedFileAvailable(uri))
 									{
 										activity.audioCacheService.setPinned(uri, true);
 									}
@@ -2545,7 +2562,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+									if (storageAvailable && activity.isCachedFileAvailable(uri))
 									{
 										continue;
 									}
@@ -2557,7 +2574,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+									if (storageAvailable && activity.isCachedFileAvailable(uri))
 									{
 										activity.audioCacheService.setPinned(uri, true);
 									}
@@ -3783,6 +3800,18 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 
 		// serviceBinding is reset too, so the next onStart binds again.
 		if (serviceBound)
@@ -3882,6 +3911,25 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			{
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.zenbelio.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.zenbelio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.zenbelio.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		refreshPlaybackUi();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -39,12 +40,13 @@ import stubs.StubServer;
 
 /** Downloads for offline play, from the row's context menu of every screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class CacheTest
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio482620" } });
+        return Arrays.asList(new Object[][] { { "Audio482620" }, { "Audio482624" }, { "Audio482625" }, { "Audio482630" } });
     }
 
     private static final File WWW = new File("stubs/www");
@@ -68,11 +70,14 @@ public class CacheTest
         if (slowServer != null) slowServer.stop(0);
     }
 
+    /** Launches the screen with the local server up, and waits for its rows. */
     private void launch() throws Exception
     {
+        if (server == null) server = AppHost.serve(WWW);
         host = new AppHost();
         controller = host.launch(screenName, null);
         screen = controller.get();
+        assertTrue(host.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() >= 3, 10000));
         LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver()
         {
             @Override
@@ -89,6 +94,17 @@ public class CacheTest
         for (String name : names) filter.addAction("com.zenbelio.AudioCache.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
+    }
+
+    /** From here on the remote tracks come from a server of the test's own. */
+    private void serveWith(com.sun.net.httpserver.HttpHandler handler) throws Exception
+    {
+        server.stop();
+        server = null;
+        slowServer = AppHost.onAppPort(() -> HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0));
+        slowServer.createContext("/", handler);
+        slowServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slowServer.start();
     }
 
     private AudioCacheService cache()
@@ -151,7 +167,6 @@ public class CacheTest
     @Test
     public void downloadFetchesTheFileAndTheRowThenOffersDelete() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         download(row);
@@ -172,7 +187,6 @@ public class CacheTest
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         choose(row, 11);
@@ -190,8 +204,8 @@ public class CacheTest
     public void cancelDuringADownloadLeavesNoFile() throws Exception
     {
         final CountDownLatch release = new CountDownLatch(1);
-        slowServer = AppHost.onAppPort(() -> HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0));
-        slowServer.createContext("/", exchange -> {
+        launch();
+        serveWith(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 100000);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -204,9 +218,6 @@ public class CacheTest
                 // the client went away
             }
         });
-        slowServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        slowServer.start();
-        launch();
         int row = remoteRow();
         choose(row, 12);
         assertTrue(host.await(() -> cacheBroadcasts.contains("DOWNLOADING"), 10000));
@@ -222,7 +233,6 @@ public class CacheTest
     @Test
     public void deleteRemovesTheDownloadedFile() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         download(row);
@@ -236,7 +246,6 @@ public class CacheTest
     @Test
     public void startOverResetsTheStoredPosition() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         download(row);
@@ -255,7 +264,6 @@ public class CacheTest
     @Test
     public void aTrackAlreadyDownloadedAnswersAlreadyInCache() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         download(row);
@@ -268,13 +276,11 @@ public class CacheTest
     @Test
     public void aServerErrorLeavesTheTrackNotDownloaded() throws Exception
     {
-        slowServer = AppHost.onAppPort(() -> HttpServer.create(new InetSocketAddress(StubServer.DEFAULT_PORT), 0));
-        slowServer.createContext("/", exchange -> {
+        launch();
+        serveWith(exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        slowServer.start();
-        launch();
         int row = remoteRow();
         choose(row, 12);
 
@@ -287,7 +293,6 @@ public class CacheTest
     @Test
     public void theRecordSurvivesARestart() throws Exception
     {
-        server = AppHost.serve(WWW);
         launch();
         int row = remoteRow();
         download(row);

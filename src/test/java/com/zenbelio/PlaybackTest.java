@@ -112,6 +112,9 @@ public class PlaybackTest
         host.advance(3000);
         assertEquals("0:03", text(R.id.time_current));
         assertTrue(row(1).isActivated());
+        android.app.Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals(screen.getClass().getName(),
+                shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
