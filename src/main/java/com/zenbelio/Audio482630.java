@@ -121,7 +121,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-						// Five lines: status, current listeners with the limit, peak, maximum, and
+						// Five lines: status, current and unique listeners, peak, maximum, and
 						// bitrate.
 						shoutcast = online + lineBreak + currentListeners + lineBreak + peakListeners + lineBreak + maxListeners + lineBreak + bitrate;
 					}
@@ -1327,16 +1327,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 							{
 								pendingTask = null;
 								pendingItem = null;
+								// A stream without a status page is remembered, and its item shows alone.
+								lastBadHtml = item.uri;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio482630.this.removeDialog(Audio482630.ProgressDialogId);
-										}
-									});
+									handler.post(new EmptyTrackInfoRunnable(Audio482630.this, item));
 								}
 							}
 						};
