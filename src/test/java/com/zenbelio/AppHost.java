@@ -8,15 +8,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.List;
@@ -168,5 +175,40 @@ final class AppHost
         }
         settle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Android's own managed dialogs (robolectric.properties names this shadow): the shadow activity
+     * keeps a map of its own, which prepares a dialog only when it creates it, leaves it up on
+     * removeDialog and saves none across a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @ForType(Activity.class)
+        interface Real
+        {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void removeDialog(int id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return Reflector.reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id)
+        {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            Reflector.reflector(Real.class, realActivity).removeDialog(id);
+        }
     }
 }
