@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -52,7 +51,6 @@ public class CacheTest
     private static final File WWW = new File("stubs/www");
     private final String screenName;
     private AppHost host;
-    private ActivityController<Activity> controller;
     private Activity screen;
     private StubServer server;
     private HttpServer slowServer;
@@ -75,8 +73,7 @@ public class CacheTest
     {
         if (server == null) server = AppHost.serve(WWW);
         host = new AppHost();
-        controller = host.launch(screenName, null);
-        screen = controller.get();
+        screen = host.launch(screenName, null).get();
         assertTrue(host.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() >= 3, 10000));
         LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver()
         {
@@ -177,6 +174,17 @@ public class CacheTest
         host.advance(100);
         assertTrue(entry(row, 19) != null);
         assertNull(entry(row, 12));
+    }
+
+    /** Whether the saved cache file has a record for the key. */
+    private static boolean holds(File file, String key)
+    {
+        try {
+            return file.exists() && new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).has(key);
+        }
+        catch (java.io.IOException | org.json.JSONException e) {
+            return false;
+        }
     }
 
     private static String fileName(String uri)
@@ -297,9 +305,8 @@ public class CacheTest
         int row = remoteRow();
         download(row);
         String uri = uri(row);
-        assertTrue(host.await(() -> new File(screen.getFilesDir(), "audio_cache.dat").exists(), 10000));
-        controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
+        File saved = new File(screen.getFilesDir(), "audio_cache.dat");
+        assertTrue(host.await(() -> holds(saved, uri), 10000));
 
         launch();
         assertTrue(host.await(() -> downloaded(uri), 10000));
