@@ -118,6 +118,22 @@ public class PlaybackTest
     }
 
     @Test
+    public void aLiveStreamPlaysWithoutADuration() throws Exception
+    {
+        launch(null);
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        int live = adapter.getItemCount() - 1;
+        assertTrue(adapter.getItem(live).type.isLiveStream());
+        row(live).performClick();
+        host.advance(200);
+
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals(-1, service.getDuration());
+        assertEquals("0:00", text(R.id.time_total));
+    }
+
+    @Test
     public void pauseBlinksTheElapsedTimeThenPlayResumesAndStopStops() throws Exception
     {
         launch(null);
