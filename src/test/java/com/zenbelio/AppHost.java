@@ -11,6 +11,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +158,26 @@ final class AppHost
     static stubs.StubServer serve(java.io.File dir) throws Exception
     {
         return onAppPort(() -> stubs.StubServer.start(stubs.StubServer.DEFAULT_PORT, dir));
+    }
+
+    /** The row's context-menu entry of the group, as a long press builds the menu; null when not offered. */
+    static MenuItem contextEntry(Activity screen, int row, int group)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Chooses the row's context-menu entry of the group, as a long press and a tap do. */
+    void choose(Activity screen, int row, int group)
+    {
+        MenuItem item = contextEntry(screen, row, group);
+        if (item == null) throw new AssertionError("the menu offers no group " + group);
+        screen.onContextItemSelected(item);
+        settle();
     }
 
     /** Lets time pass on the main thread, settling what it starts. */

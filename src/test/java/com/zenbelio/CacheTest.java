@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -125,31 +123,6 @@ public class CacheTest
         return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row).uri;
     }
 
-    /** The row's context menu, as a long press builds it. */
-    private ContextMenuBuilder contextMenu(int row)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem entry(int row, int group)
-    {
-        ContextMenuBuilder menu = contextMenu(row);
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int row, int group)
-    {
-        MenuItem item = entry(row, group);
-        assertTrue("menu offers group " + group, item != null);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
-
     private boolean downloaded(String uri)
     {
         return cache().isCached(uri) && new File(cache().getCachedPath(uri)).exists();
@@ -157,7 +130,7 @@ public class CacheTest
 
     private void download(int row) throws Exception
     {
-        choose(row, 12);
+        host.choose(screen, row, 12);
         assertTrue(host.await(() -> downloaded(uri(row)), 10000));
     }
 
@@ -172,8 +145,8 @@ public class CacheTest
         assertArrayEquals(Files.readAllBytes(new File(WWW, name).toPath()),
                 Files.readAllBytes(new File(cache().getCachedPath(uri(row))).toPath()));
         host.advance(100);
-        assertTrue(entry(row, 19) != null);
-        assertNull(entry(row, 12));
+        assertTrue(AppHost.contextEntry(screen, row, 19) != null);
+        assertNull(AppHost.contextEntry(screen, row, 12));
     }
 
     /** Whether the saved cache file has a record for the key. */
@@ -197,7 +170,7 @@ public class CacheTest
     {
         launch();
         int row = remoteRow();
-        choose(row, 11);
+        host.choose(screen, row, 11);
         AudioService audio = host.service(AudioService.class);
         assertTrue(host.await(() -> {
             host.advance(100);
@@ -227,10 +200,10 @@ public class CacheTest
             }
         });
         int row = remoteRow();
-        choose(row, 12);
+        host.choose(screen, row, 12);
         assertTrue(host.await(() -> cacheBroadcasts.contains("DOWNLOADING"), 10000));
         host.advance(100);
-        choose(row, 13);
+        host.choose(screen, row, 13);
         release.countDown();
 
         assertTrue(host.await(() -> cache().getItem(uri(row)).state == CacheItem.CacheState.CANCELLED, 10000));
@@ -246,7 +219,7 @@ public class CacheTest
         download(row);
         File file = new File(cache().getCachedPath(uri(row)));
         host.advance(100);
-        choose(row, 19);
+        host.choose(screen, row, 19);
 
         assertTrue(host.await(() -> !file.exists() && !cache().isCached(uri(row)), 10000));
     }
@@ -264,7 +237,7 @@ public class CacheTest
         host.advance(100);
         assertTrue(cache().getItem(uri(row)).progress > 0);
 
-        choose(row, 18);
+        host.choose(screen, row, 18);
         assertEquals(0, cache().getItem(uri(row)).progress);
         assertEquals(0, audio.getPosition());
     }
@@ -290,12 +263,12 @@ public class CacheTest
             exchange.close();
         });
         int row = remoteRow();
-        choose(row, 12);
+        host.choose(screen, row, 12);
 
         assertTrue(host.await(() -> cache().getItem(uri(row)).state == CacheItem.CacheState.ERROR, 10000));
         assertTrue(cacheBroadcasts.contains("ERROR"));
         assertFalse(downloaded(uri(row)));
-        assertTrue(entry(row, 12) != null);
+        assertTrue(AppHost.contextEntry(screen, row, 12) != null);
     }
 
     @Test

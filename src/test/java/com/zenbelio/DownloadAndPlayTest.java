@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,7 @@ public class DownloadAndPlayTest
         audio.setPlaylist(new Playlist.PlaylistExpander("other/list", "Other").expand(new String[] { "audio/track1.mp3" },
                 new String[] { "Other" }, new String[] { "" }, new String[] { "asset" }).build());
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(1).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getGroupId() == 11) screen.onContextItemSelected(menu.getItem(i));
-        }
+        host.choose(screen, 1, 11);
         assertTrue(host.await(() -> {
             host.advance(100);
             return audio.isPlaying();

@@ -22,9 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,24 +103,6 @@ public class RingtoneTest
         throw new AssertionError("no such row");
     }
 
-    private MenuItem entry(int row, int group)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void choose(int row, int group)
-    {
-        MenuItem item = entry(row, group);
-        assertTrue("menu offers group " + group, item != null);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
-
     private Uri defaultOf(int group)
     {
         return RingtoneManager.getActualDefaultRingtoneUri(screen, TYPES[group]);
@@ -196,7 +176,7 @@ public class RingtoneTest
         for (int group = 1; group <= 3; ++group) {
             allowSettings(false);
             host.shadowApp.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            choose(asset, group);
+            host.choose(screen, asset, group);
             confirm();
             returnFromSettings(true);
             answerStorageRequest(true);
@@ -205,7 +185,7 @@ public class RingtoneTest
         // Both rights are held now: the remote track is set at once
         int remote = row(AudioItem::isDownloadable);
         Uri before = defaultOf(3);
-        choose(remote, 3);
+        host.choose(screen, remote, 3);
         assertBecomesTheDefault(3, before, new File("stubs/www", Uri.parse(item(remote).uri).getLastPathSegment()));
     }
 
@@ -223,7 +203,7 @@ public class RingtoneTest
     public void refusingTheSettingsRightSetsNothing() throws Exception
     {
         launch(false, true);
-        choose(row(AudioItem::isAsset), 2);
+        host.choose(screen, row(AudioItem::isAsset), 2);
         confirm();
         returnFromSettings(false);
 
@@ -235,7 +215,7 @@ public class RingtoneTest
     {
         launch(true, false);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(row(AudioItem::isAsset), 3);
+        host.choose(screen, row(AudioItem::isAsset), 3);
         confirm();
         answerStorageRequest(false);
 
@@ -246,7 +226,7 @@ public class RingtoneTest
     public void aLiveStreamIsRefused() throws Exception
     {
         launch(true, true);
-        choose(row(item -> item.type.isLiveStream()), 2);
+        host.choose(screen, row(item -> item.type.isLiveStream()), 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -256,7 +236,7 @@ public class RingtoneTest
     {
         launch(true, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(row(AudioItem::isAsset), 3);
+        host.choose(screen, row(AudioItem::isAsset), 3);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -268,7 +248,7 @@ public class RingtoneTest
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         launch(true, true);
         int asset = row(AudioItem::isAsset);
-        assertNull(entry(asset, 1));
-        assertNotEquals(null, entry(asset, 2));
+        assertNull(AppHost.contextEntry(screen, asset, 1));
+        assertNotEquals(null, AppHost.contextEntry(screen, asset, 2));
     }
 }

@@ -11,11 +11,9 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -117,20 +115,6 @@ public class TrackInfoTest
         return -1;
     }
 
-    /** Chooses "track info" in the row's context menu, as a long press and a tap do. */
-    private void askInfo(int row)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        MenuItem entry = null;
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getGroupId() == 6) entry = menu.getItem(i);
-        }
-        assertTrue("menu offers track info", entry != null);
-        screen.onContextItemSelected(entry);
-        host.settle();
-    }
-
     /** The showing dialog of the kind: the info dialog (id 2) or the progress dialog (id 3). */
     private static Dialog dialog(int id)
     {
@@ -183,7 +167,7 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
 
         int row = row(AudioItem::isAsset);
-        askInfo(row);
+        host.choose(screen, row, 6);
         Dialog dialog = infoDialog();
         assertTags(dialog, "Asset Artist", "Asset Album", "2003");
         assertEquals(adapter().getItem(row).description, field(dialog, R.id.description_text));
@@ -199,7 +183,7 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
-        askInfo(row);
+        host.choose(screen, row, 6);
         assertTags(infoDialog(), "Stub Artist", "Stub Album", "2001");
     }
 
@@ -208,7 +192,7 @@ public class TrackInfoTest
     {
         launch();
         int row = row(item -> item.type.isLiveStream());
-        askInfo(row);
+        host.choose(screen, row, 6);
         Dialog dialog = infoDialog();
         assertEquals(adapter().getItem(row).title + "\n\nStub Radio - Silent Hour", field(dialog, R.id.title_text));
         assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 128 kbps",
@@ -217,7 +201,7 @@ public class TrackInfoTest
 
         try (InputStream listener = new URL("http://localhost:" + StubServer.DEFAULT_PORT + "/live").openStream()) {
             assertTrue(listener.read(new byte[417]) > 0);
-            askInfo(row);
+            host.choose(screen, row, 6);
             assertTrue(host.await(() -> dialog(2) != null && field(dialog(2), R.id.shoutcast_text).startsWith("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1"), 10000));
         }
     }
@@ -228,14 +212,14 @@ public class TrackInfoTest
         launch();
         AtomicInteger asked = serveWithoutStatusPage(new CountDownLatch(0));
         int row = row(item -> item.type.isLiveStream());
-        askInfo(row);
+        host.choose(screen, row, 6);
         Dialog dialog = infoDialog();
         assertEquals(adapter().getItem(row).title, field(dialog, R.id.title_text));
         assertNull(field(dialog, R.id.shoutcast_text));
         assertEquals(adapter().getItem(row).description, field(dialog, R.id.description_text));
         close(dialog);
 
-        askInfo(row);
+        host.choose(screen, row, 6);
         assertTrue(dialog(2) != null);
         assertEquals(1, asked.get());
     }
@@ -246,7 +230,7 @@ public class TrackInfoTest
         launch();
         CountDownLatch answer = new CountDownLatch(1);
         AtomicInteger asked = serveWithoutStatusPage(answer);
-        askInfo(row(item -> item.type.isLiveStream()));
+        host.choose(screen, row(item -> item.type.isLiveStream()), 6);
         assertTrue(host.await(() -> asked.get() == 1, 10000));
         dialog(3).cancel();
         answer.countDown();
@@ -262,7 +246,7 @@ public class TrackInfoTest
         int row = row(AudioItem::isDownloadable);
         AudioItem item = adapter().getItem(row);
         ShadowMediaMetadataRetriever.addMetadata(item.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
-        askInfo(row);
+        host.choose(screen, row, 6);
         infoDialog();
 
         screen = controller.recreate().get();
