@@ -263,6 +263,19 @@ public class PlaybackTest
     }
 
     @Test
+    public void aRowsShareSendsItsTextAndGoToCurrentTrackSaysThereIsNone() throws Exception
+    {
+        launch(null);
+        host.choose(screen, 1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, rowTitle(1))));
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void launchingWithAutoPlayTrackPlaysThatRow() throws Exception
     {
         launch(new Intent().putExtra("AutoPlayTrack", 1));
