@@ -49,8 +49,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private boolean prepared;
     private boolean streaming;
+    /** Whether a download's PLAY still waits for its list to load; a user's command turns it off. */
     private boolean autoPlay;
-    /** A download's PLAY waits for its playlist to load: its id and track. */
+    /** The list and track that PLAY waits for. */
     private String pendingPlaylistId;
     private int pendingTrack = -1;
 
@@ -112,6 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if ((playlistId != null) && (load != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
                 pendingPlaylistId = playlistId;
                 pendingTrack = track;
+                autoPlay = true;
                 try {
                     load.send();
                 }
@@ -152,7 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run()
             {
-                if (list.id != null && list.id.equals(service.pendingPlaylistId)) {
+                if (service.autoPlay && (list.id != null) && list.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.playlist = list;
                     service.play(service.pendingTrack);
