@@ -352,9 +352,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         retryCount = 0;
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if ((map != null) && !currentItem.type.isLiveStream() && (map.getItem(currentItem.uri).progress > 0)) {
-            mp.seekTo(map.getItem(currentItem.uri).progress);
-        }
+        int resumeAt = ((map != null) && !currentItem.type.isLiveStream()) ? map.getItem(currentItem.uri).progress : 0;
+        if (resumeAt > 0) mp.seekTo(resumeAt);
         mp.start();
         setState(PlaybackState.Playing);
     }
