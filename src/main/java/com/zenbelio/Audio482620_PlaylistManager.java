@@ -53,7 +53,7 @@ public class Audio482620_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-	 * or failed. Cancel and failure leave the status unchanged; the other cases record NOT_FOUND,
+	 * or failed. Cancel leaves the status unchanged; the other cases record NOT_FOUND,
 	 * ERROR_LOADING or STALE.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
@@ -81,6 +81,9 @@ public class Audio482620_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -280,8 +283,7 @@ public class Audio482620_PlaylistManager extends IntentService
                     }
                     else {
                         // Reached when no playlist came back without a cancel. STATUS tells the
-                        // cases apart: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-                        // load.
+                        // cases apart: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zenbelio.Audio482620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,6 +321,7 @@ public class Audio482620_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {
@@ -350,7 +353,7 @@ public class Audio482620_PlaylistManager extends IntentService
                 // Success or failure?
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.zenbelio.Audio482620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -189,6 +189,10 @@ public class Audio482624_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (loader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException ex)
          {
@@ -299,6 +303,7 @@ public class Audio482624_PlaylistManager extends IntentService
                   // job cancelled
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -334,7 +339,7 @@ public class Audio482624_PlaylistManager extends IntentService
                else if (expanded != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expanded);
 
                   if (expanded != null)
                   {

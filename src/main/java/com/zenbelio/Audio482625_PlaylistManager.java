@@ -57,7 +57,7 @@ public class Audio482625_PlaylistManager extends IntentService
 
     /**
      * Returns null when the loader is cancelled or errs, when the file is stale or missing, or on
-     * an IO error; the first two leave the status as the caller set it.
+     * an IO error; a cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long milliSecsToAvoidReloading)
     {
@@ -73,6 +73,8 @@ public class Audio482625_PlaylistManager extends IntentService
 
                 playlistLoader.open(this, filename);
 
+                if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
 
@@ -312,8 +314,7 @@ public class Audio482625_PlaylistManager extends IntentService
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                // itself was cancelled or failed.
+                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.zenbelio.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.zenbelio.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -347,6 +348,7 @@ public class Audio482625_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -386,9 +388,8 @@ public class Audio482625_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -81,8 +81,8 @@ public class Audio482630_PlaylistManager extends IntentService {
                 // Age is measured from the time of the request, before the file is opened.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the open is cancelled or fails, the result stays null and the status is left
-                // as the caller set it.
+                // If the open is cancelled or fails, the result stays null; a cancel leaves the
+                // status as the caller set it, a failure records ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.savedTimeMillis;
                     if (maxMillisecs > 0) {
@@ -98,6 +98,9 @@ public class Audio482630_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist before the PLAYLIST_LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ef) {
@@ -384,6 +387,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                         // Cancel, do not broadcast.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     }
                     else if (plist != null) {
                         final Resources resources = getResources();
@@ -417,7 +421,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Broadcast for each new playlist.
                                 Intent intent2 = new Intent();

@@ -164,10 +164,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager's worker with the base list of an expansion, which holds no
-     * tracks; the screens hand the expanded list on with setPlaylist.
+     * Called by a PlaylistManager's worker with the expanded list; the screens hand it on with
+     * setPlaylist.
      */
-    static void onPlaylistExpanded(Playlist base)
+    static void onPlaylistExpanded(Playlist expanded)
     {
     }
 

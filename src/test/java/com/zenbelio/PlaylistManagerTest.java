@@ -164,6 +164,17 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void aFileThatDoesNotParseEndsTheLoadInAnError() throws Exception
+    {
+        try (OutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        load(0);
+        awaitBroadcast("PLAYLIST_NOT_LOADED:ERROR_LOADING");
+        assertEquals("ERROR_LOADING", status());
+    }
+
+    @Test
     public void aFailedOrCancelledExpansionGivesNoListAndSavesNothing() throws Exception
     {
         CountDownLatch asked = new CountDownLatch(2);
