@@ -2378,7 +2378,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			cacheReceiver = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

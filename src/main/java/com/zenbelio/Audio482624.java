@@ -631,7 +631,7 @@ public class Audio482624 extends AndromoActivity implements
 
         // The connection flags are reset so onStart binds again. audioService keeps its reference
         // until onDestroy.
-        if (audioServiceConnected) {
+        if (audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -1243,7 +1243,9 @@ public class Audio482624 extends AndromoActivity implements
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // After a rotation the dialog is prepared before the list is
+                                // loaded again, and the uri is then taken without a folder.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path joins the folder and uri only when the folder is
                                 // non-empty. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".

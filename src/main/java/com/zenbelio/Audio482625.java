@@ -3172,7 +3172,7 @@ public class Audio482625 extends AndromoActivity
 			cacheReceiver = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

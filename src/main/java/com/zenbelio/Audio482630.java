@@ -1319,6 +1319,14 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									}
+									else
+									{
+										onError();
+									}
+								}
+								else
+								{
+									onError();
 								}
 							}
 
@@ -3809,7 +3817,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 
 		// serviceBinding is reset too, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -24,14 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,10 +155,9 @@ public class TrackInfoTest
         assertNull(field(dialog, R.id.shoutcast_text));
     }
 
-    @Test
-    public void anAssetTrackShowsItsTags() throws Exception
+    /** Gives the asset track the tags that its info shows. */
+    private void tagTheAsset() throws Exception
     {
-        launch();
         // The shadow retriever keys a descriptor's data source by the descriptor, new at each openFd,
         // and its offset; here by the offset alone, the asset's place in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -165,7 +167,13 @@ public class TrackInfoTest
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset Album");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
+    }
 
+    @Test
+    public void anAssetTrackShowsItsTags() throws Exception
+    {
+        launch();
+        tagTheAsset();
         int row = row(AudioItem::isAsset);
         host.choose(screen, row, 6);
         Dialog dialog = infoDialog();
@@ -237,6 +245,22 @@ public class TrackInfoTest
 
         assertFalse(host.await(() -> dialog(2) != null, 1000));
         assertNull(dialog(3));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsTagsLoadShowsThemAfter() throws Exception
+    {
+        launch();
+        tagTheAsset();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.choose(screen, row(AudioItem::isAsset), 6);
+        assertTrue(dialog(3) != null);
+
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) new Thread(task).start();
+        assertTags(infoDialog(), "Asset Artist", "Asset Album", "2003");
     }
 
     @Test
