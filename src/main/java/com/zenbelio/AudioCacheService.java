@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 // saveIfChanged tries again.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load held in pendingFile waits until the saver is done with savingFile,
@@ -963,9 +963,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change stamps
-     * lastChangeTime. Example: a change at 5000 and SAVED at 6000 give false; another change at
-     * 7000 gives true. lastSaveTime is taken when SAVED arrives, so a change stamped while that
-     * save was still running also reads as saved.
+     * lastChangeTime. Example: a change at 5000 and a save started at 6000 give false once its
+     * SAVED arrives; another change at 7000 gives true. lastSaveTime is the time the save started,
+     * so a change stamped while that save was still running still reads as unsaved.
      */
     private boolean hasChanges()
     {
@@ -1042,6 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         putCacheMap(filename, map);
         service.putExtra("com.zenbelio.extra.FILENAME", filename);
         savingFile = filename; //Keep track of what file we are saving
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, service);
     }
@@ -1159,7 +1160,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private int activeDownloads;
     private AudioCacheInterface.StatusListener listener;
     private long lastChangeTime; //When the cache map was last modified, compared to lastSaveTime to determine whether we need to save
-    private long lastSaveTime; //When the cache map was last saved, updated when a SAVED broadcast comes from the AudioCacheSaver service
+    private long lastSaveTime; //When the last save that succeeded was started, updated when a SAVED broadcast comes from the AudioCacheSaver service
+    private long savingTime; //When the save of savingFile was started
     private String pendingFile = ""; //Filename waiting to be loaded once the saver has finished, empty when there is none
     private String loadingFile; //The filename currently being loaded, empty or null when not loading
     private String savingFile; //The filename currently being saved, empty or null when not saving
