@@ -1018,12 +1018,12 @@ public class Audio482624 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         // Also reset cached value
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(requestCode), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset cached value
-                        audioCacheService.setProgress2(playlist.getUri(requestCode), 0);
+                        audioCacheService.setProgress(playlist.getUri(requestCode), 0);
                         needRefresh = true;
                     }
 

@@ -2502,7 +2502,7 @@ public class Audio482625 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getUri(
 											menuItem),
 									0);
@@ -2510,7 +2510,7 @@ public class Audio482625 extends AndromoActivity
 						needRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getUri(
 											menuItem),
 									0);

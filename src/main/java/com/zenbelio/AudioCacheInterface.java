@@ -34,5 +34,5 @@ public interface AudioCacheInterface
 
     void setPinned(String key, boolean pinned);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }

@@ -114,7 +114,7 @@ public class AudioCacheMap
      * Stores a playback position in ms. Creates the entry when missing. A new entry or a different
      * value calls statusListener with the entry's state.
      */
-    public void setProgress2(String key, int progress)
+    public void setProgress(String key, int progress)
     {
         if (key == null) return;
         boolean changed;

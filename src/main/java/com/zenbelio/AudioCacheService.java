@@ -874,9 +874,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     @Override
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
-        if (cacheMap != null) cacheMap.setProgress2(key, progress);
+        if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 
     /**

@@ -409,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
         if ((map != null) && (currentItem != null) && map.isTracked(currentItem.uri)) {
-            map.setProgress2(currentItem.uri, ms);
+            map.setProgress(currentItem.uri, ms);
         }
     }
 
