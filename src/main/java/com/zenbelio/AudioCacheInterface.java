@@ -16,7 +16,7 @@ public interface AudioCacheInterface
 
     boolean download(String key);
 
-    boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent service);
+    boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     void cancelDownload(String key);
 

@@ -73,12 +73,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         cacheMap.setStatus(fileId, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.zenbelio.extra.AUTOPLAY", false))
                         {
-                            PendingIntent service = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
-                            if (service != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 // A cancelled PendingIntent only means no autoplay; the download
                                 // itself still counts as done.
-                                try { service.send(); } catch (PendingIntent.CanceledException ex) { }
+                                try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
 
                             }
                         }
@@ -147,13 +147,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         if (pos < 0) pos = tmpPath.lastIndexOf('\\');
                         if (pos >= 0) tmpPath = tmpPath.substring(pos+1);
                     }
-                    String message = tmpPath;
 
                     // Uses the same id as the foreground notification from startDownload, so
                     // progress replaces it in place. Missing byte counts default to 0 and both are
                     // cast to int. The builder is shared, so this progress bar stays on it for
                     // later builds.
-                    Notification progress = getNotificationBuilder().setContentText(message).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification progress = getNotificationBuilder().setContentText(tmpPath).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, progress);
                 }
             }
@@ -383,10 +382,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                     // pending or not.
                     if (intent.getBooleanExtra("com.zenbelio.extra.AUTOPLAY", false))
                     {
-                        PendingIntent service = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
-                        if (service != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
-                            try { service.send(); } catch (PendingIntent.CanceledException ex) { }
+                            try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
                         }
                     }
                     // Only keys still pending lower activeDownloads; a key already settled by
@@ -605,16 +604,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             }
             else if (action.equals("com.zenbelio.AudioCache.action.DOWNLOAD"))
             {
-                String filename = intent.getStringExtra("com.zenbelio.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.zenbelio.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.zenbelio.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.zenbelio.extra.AUTOPLAY", false);
-                PendingIntent service = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
-                startDownload(filename, overwrite, autoplay, service);
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbelio.extra.AUTOPLAY_INTENT");
+                startDownload(fromUri, overwrite, autoplay, autoplayIntent);
             }
             else if (action.equals("com.zenbelio.AudioCache.action.DELETE"))
             {
-                String filename = intent.getStringExtra("com.zenbelio.extra.FROM_URI");
-                deleteCachedFile(filename);
+                String fromUri = intent.getStringExtra("com.zenbelio.extra.FROM_URI");
+                deleteCachedFile(fromUri);
             }
         }
 
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     @Override
-    public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent service)
+    public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A pending key returns before activeDownloads is raised, so one download is counted once.
         if (isPending(key)) return true; //This download is already active, return true anyway to make the client aware that we are on it
@@ -714,13 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             {
                 String destPath = cacheMap.getCachedPath(key);
                 File testFile = new File(destPath);
-                boolean exists = testFile.exists();
                 //Make sure the file actually exists otherwise download it anyway
-                if (exists)
+                if (testFile.exists())
                 {
                     cacheMap.setStatus(key, CacheItem.CacheState.READY); //This file is already in the cache, make sure the status is correct and return success
                     broadcastAlreadyInCache(key, destPath);
-                    if (autoplay && service != null) { try { service.send(); } catch (PendingIntent.CanceledException ex) { } }
+                    if (autoplay && autoplayIntent != null) { try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) { } }
                     if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                     return true;
                 }
@@ -728,28 +726,27 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             if (CacheSettings.ensureCacheExists()) //Make sure the cache directory actually exists
             {
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
-                String destFileName = cacheMap.getCachePath();
-                new File(destFileName).mkdirs(); //The result is ignored
-                destFileName = cacheMap.generateFileName(key);
+                new File(cacheMap.getCachePath()).mkdirs(); //The result is ignored
+                String destFileName = cacheMap.generateFileName(key);
                 cacheMap.addTracking(key, destFileName);
 
-                Intent service2 = new Intent(this, FileDownloader.class); //Create a new intent to the downloader service
-                service2.putExtra("com.zenbelio.extra.FROM_URI", key);
-                service2.putExtra("com.zenbelio.extra.TO_PATH", cacheMap.getCachedPath(key));
-                service2.putExtra("com.zenbelio.extra.ACCEPT_HEADER", "audio/*");
-                service2.putExtra("com.zenbelio.extra.AUTOPLAY", autoplay);
+                Intent service = new Intent(this, FileDownloader.class); //Create a new intent to the downloader service
+                service.putExtra("com.zenbelio.extra.FROM_URI", key);
+                service.putExtra("com.zenbelio.extra.TO_PATH", cacheMap.getCachedPath(key));
+                service.putExtra("com.zenbelio.extra.ACCEPT_HEADER", "audio/*");
+                service.putExtra("com.zenbelio.extra.AUTOPLAY", autoplay);
                 // FileDownloaderReceiver compares this extra on downloader broadcasts with
                 // currentFile to decide whether a result belongs to the current map.
-                service2.putExtra("com.zenbelio.extra.AUDIO_CACHE_FILENAME", currentFile);
-                service2.putExtra("com.zenbelio.extra.TIMESTAMP", System.currentTimeMillis());
-                if (service != null) service2.putExtra("com.zenbelio.extra.AUTOPLAY_INTENT", service);
+                service.putExtra("com.zenbelio.extra.AUDIO_CACHE_FILENAME", currentFile);
+                service.putExtra("com.zenbelio.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) service.putExtra("com.zenbelio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // overwrite only decides whether the cache check above is skipped; the downloader
                 // itself is always told false.
-                service2.putExtra("com.zenbelio.extra.OVERWRITE", false);
+                service.putExtra("com.zenbelio.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>(); //HTML responses are rejected
                 unacceptableMimeTypes.add("text/html");
-                service2.putStringArrayListExtra("com.zenbelio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-                startService(service2); //Start the FileDownloader service for this file
+                service.putStringArrayListExtra("com.zenbelio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(service); //Start the FileDownloader service for this file
                 // ArraySet ignores the second add of the same key when the DOWNLOADING broadcast
                 // arrives.
                 addPending(key); //Remember that the downloader has now got work to do
