@@ -14,8 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -292,7 +292,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks, so the dialog work is posted to the handler. The task references
 	 * are cleared first, so onSaveInstanceState no longer records a pending fetch.
 	 */
-	void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo sci) {
+	void showTrackInfo (final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -305,33 +305,33 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					// ShoutcastInfo.empty() is compared by reference, as the sentinel for "no
 					// stream info". The stream's current title is placed under the track title
 					// after a blank line.
-					if ((sci != null) && (sci != ShoutcastInfo.empty())) {
+					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 						String sep = System.getProperty("line.separator");
-						if (sci.getSongTitle().length() > 0) {
-							Audio482620.this.trackInfoTitle = (trackItem.title + sep + sep + sci
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							Audio482620.this.trackInfoTitle = (trackItem.title + sep + sep + shoutcastInfo
 									.getSongTitle());
 						} else {
 							Audio482620.this.trackInfoTitle = trackItem.title;
 						}
-						shoutcastText = Audio482620.this.getString((sci.status != 0) ? R.string.metadata_status_online
+						shoutcastText = Audio482620.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ sep
 								+ Audio482620.this.getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(sci.currentListeners),
-										Integer.valueOf(sci.uniqueListeners))
+										Integer.valueOf(shoutcastInfo.currentListeners),
+										Integer.valueOf(shoutcastInfo.uniqueListeners))
 								+ sep
 								+ Audio482620.this.getString(
 										R.string.metadata_peak_listeners,
-										Integer.valueOf(sci.peakListeners))
+										Integer.valueOf(shoutcastInfo.peakListeners))
 								+ sep
 								+ Audio482620.this.getString(
 										R.string.metadata_max_listeners,
-										Integer.valueOf(sci.maxListeners))
+										Integer.valueOf(shoutcastInfo.maxListeners))
 								+ sep
 								+ Audio482620.this.getString(
 										R.string.metadata_bitrate,
-										Integer.valueOf(sci.bitrate));
+										Integer.valueOf(shoutcastInfo.bitrate));
 					} else {
 						Audio482620.this.trackInfoTitle = trackItem.title;
 					}
@@ -403,13 +403,13 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		final public void onTaskComplete (ShoutcastInfo sci) {
+		final public void onTaskComplete (ShoutcastInfo shoutcastInfo) {
 			if (activity != null) {
 				// Remember a stream that gave no metadata so it is not fetched again
-				if ((sci == null) || (sci == ShoutcastInfo.empty())) {
+				if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
 					lastBadHtml = trackItem.uri;
 				}
-				activity.showTrackInfo(this.trackItem, sci);
+				activity.showTrackInfo(this.trackItem, shoutcastInfo);
 			}
 		}
 	}
@@ -509,15 +509,15 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (type) {
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -533,15 +533,15 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 * theme attribute is missing, the accent keeps its previous value. The inactive tint is the
 	 * theme's secondary color, with the accent as the fallback.
 	 */
-	private void applyThemeColors (int initialized) {
-		if (initialized == -1) {
+	private void applyThemeColors (int textColor) {
+		if (textColor == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				initialized = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr));
-				accentTint = initialized;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr));
+				accentTint = textColor;
 			}
 		} else {
-			accentTint = initialized;
+			accentTint = textColor;
 		}
 		inactiveTint = accentTint;
 		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -674,10 +674,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray () {
-		Resources r = getResources();
-		String[] parentClassNames = r
-				.getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -720,16 +717,15 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				"com.zenbelio.Audio482620.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio482620_PlaylistManager.class);
 
-		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.id = "Audio482620/playlist_914456_672437_482620";
-		p.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio482620/playlist_914456_672437_482620";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		// Set order and repeat modes and the activity class name
-		p.playOrder = getShuffleMode();
-		p.repeatMode = getRepeatMode();
-		p.activityClassName = getClass().getName();
+		expander.playOrder = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.activityClassName = getClass().getName();
 
-		Playlist np = p.build();
-		Audio482620_PlaylistManager.setCurrentPlaylist(np);
+		Audio482620_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra(
 				"com.zenbelio.PlaylistManager.extra.FILES_RES_ID",
@@ -788,7 +784,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -835,7 +831,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
 
 		if ((item == null) || (audioService == null)) {
 			return;
@@ -855,7 +851,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		if (!serviceBound) {
 			bindRequested = true;
-			bindService(playIntent, playbackConnection, 1);
+			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 		} else {
 			updatePlayerUi();
 		}
@@ -1044,13 +1040,13 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A single Toast is reused, so quick toggles replace the text instead of queueing several
-	 * toasts. Duration 0 is LENGTH_SHORT.
+	 * toasts.
 	 */
 	private void showToast (String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
 				// The empty text is replaced before every show.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1202,7 +1198,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				// From API 23 on, the system write-settings grant is needed before the storage
 				// permission is asked for. That grant returns through onActivityResult with
 				// request code 50.
-				if ((Build.VERSION.SDK_INT < 23) || (canWriteSettings())) {
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (canWriteSettings())) {
 					requestStoragePermission(1, index);
 				} else {
 					requestWriteSettingsPermission(1, index);
@@ -1213,7 +1209,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 		case 2:
 			if (this.notificationMenuEnabled) {
-				if ((Build.VERSION.SDK_INT < 23) || (canWriteSettings())) {
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (canWriteSettings())) {
 					requestStoragePermission(2, index);
 				} else {
 					requestWriteSettingsPermission(2, index);
@@ -1224,7 +1220,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 		case 3:
 			if (this.alarmMenuEnabled) {
-				if ((Build.VERSION.SDK_INT < 23) || (canWriteSettings())) {
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (canWriteSettings())) {
 					requestStoragePermission(3, index);
 				} else {
 					requestWriteSettingsPermission(3, index);
@@ -1236,11 +1232,11 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		case 4:
 			if (this.shareMenuEnabled) {
 				Intent shareIntent = null;
-				AudioItem ai = null;
+				AudioItem track = null;
 				if (playlist != null) {
-					ai = playlist.getItem(index);
-					if (ai != null) {
-						String listeningTo = describeItem(ai);
+					track = playlist.getItem(index);
+					if (track != null) {
+						String listeningTo = describeItem(track);
 						if (listeningTo.length() == 0) {
 							listeningTo = getString(
 									R.string.listening_to,
@@ -1252,13 +1248,12 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 						shareIntent.putExtra("android.intent.extra.TEXT",
 								listeningTo);
 					} else {
-						// Duration 1 is LENGTH_LONG.
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					startActivity(shareIntent);
@@ -1333,7 +1328,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				AudioItem selTrack = this.playlist.getItem(index);
 				if ((selTrack != null) && (selTrack.isDownloadable())
 						&& (!selTrack.type.isLiveStream())) {
-					int responseCode = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 					Playlist streamList = this.playlist;
 					String title = selTrack.title;
 					Intent playIntent = new Intent(
@@ -1363,29 +1358,29 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 							RequestCodes.next(), loadIntent, 0);
 					playIntent.putExtra(
 							"com.zenbelio.extra.PLAYLIST_LOAD_INTENT", pi);
-					PendingIntent parcel = PendingIntent.getService(this,
-							responseCode, playIntent, 0);
-					if (parcel != null) {
+					PendingIntent playPendingIntent = PendingIntent.getService(this,
+							requestCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						if (this.cacheService != null) {
 							this.cacheService.startDownload(selTrack.uri,
-									false, true, parcel);
+									false, true, playPendingIntent);
 						} else {
-							Intent stream = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.zenbelio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							stream.putExtra("com.zenbelio.extra.FROM_URI",
+							downloadIntent.putExtra("com.zenbelio.extra.FROM_URI",
 									selTrack.uri);
-							stream.putExtra("com.zenbelio.extra.AUTOPLAY", true);
-							stream.putExtra("com.zenbelio.extra.AUTOPLAY_INTENT",
-									parcel);
-							startService(stream);
+							downloadIntent.putExtra("com.zenbelio.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.zenbelio.extra.AUTOPLAY_INTENT",
+									playPendingIntent);
+							startService(downloadIntent);
 						}
 					} else {
 						Toast.makeText(
 								this,
 								R.string.error_unable_to_start_audio_service,
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1401,14 +1396,14 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					if (this.cacheService != null) {
 						this.cacheService.download(selTrack.uri);
 					} else {
-						Intent stream = new Intent(
+						Intent downloadIntent = new Intent(
 								"com.zenbelio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						stream.putExtra("com.zenbelio.extra.FROM_URI",
+						downloadIntent.putExtra("com.zenbelio.extra.FROM_URI",
 								selTrack.uri);
-						stream.putExtra("com.zenbelio.extra.AUTOPLAY", false);
-						startService(stream);
+						downloadIntent.putExtra("com.zenbelio.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 					return true;
 				}
@@ -1448,10 +1443,10 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		// onPrepareDialog.
 		case 6:
 			if (this.playlist != null) {
-				AudioItem pi = this.playlist.getItem(index);
-				if (pi != null) {
-					pi.type.isLiveStream();
-					this.pendingTrack = pi;
+				AudioItem track = this.playlist.getItem(index);
+				if (track != null) {
+					track.type.isLiveStream();
+					this.pendingTrack = track;
 					showDialog(3);
 				}
 			}
@@ -1473,8 +1468,8 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		ViewStub myControls = (ViewStub) findViewById(R.id.music_controls);
 		if (myControls != null) {
 			myControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			myControls.setInflatedId(-1);
+			// View.NO_ID makes the inflated controls keep the id from their own layout.
+			myControls.setInflatedId(View.NO_ID);
 			if (myControls.inflate() == null) {
 				myControls.setVisibility(View.GONE);
 			}
@@ -1520,14 +1515,14 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 		// Set when a metadata fetch was in progress before recreation. It makes the playlist load
 		// use maximum age 0, like an open info dialog.
-		boolean showingTrackInfo2Now = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = ((AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo"));
 			if (pendingTrack != null) {
-				showingTrackInfo2Now = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1575,28 +1570,27 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. Zero is
 				// passed instead while a track-info dialog is open or its fetch is pending.
-				loadPlaylist((!showingTrackInfo) && (!showingTrackInfo2Now) ? 86400000L
+				loadPlaylist((!showingTrackInfo) && (!gettingTrackInfo) ? 86400000L
 						: 0L);
 			} else {
 				// Ensure the playlist is populated.
-				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.id = "Audio482620/playlist_914456_672437_482620";
-				e = e.withTracks(this, R.array.Audio482620_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio482620/playlist_914456_672437_482620";
+				expander = expander.withTracks(this, R.array.Audio482620_track_files,
 						R.array.Audio482620_track_titles,
 						R.array.Audio482620_track_descriptions,
 						R.array.Audio482620_track_types);
-				e.source = Playlist.PlaylistSource.AUTOMATIC;
-				e.playOrder = getShuffleMode();
-				e.repeatMode = getRepeatMode();
-				e.activityClassName = getClass().getName();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.playOrder = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.activityClassName = getClass().getName();
 
-				playlist = e.build();
+				playlist = expander.build();
 				refreshList();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window"))
@@ -1661,13 +1655,12 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		mi.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareOption) {
-			MenuItem mi2 = menu.findItem(R.id.share);
-			if (mi2 != null) {
-				// Action flag 2 is SHOW_AS_ACTION_ALWAYS.
-				mi2.setShowAsAction(2);
-				if (mi2 != null) {
-					mi2.setShowAsAction(2);
-					mi2.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1690,9 +1683,9 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
-			AudioItem ai = this.playlist.getItem(index);
-			if (ai != null) {
-				menu.setHeaderTitle(ai.title);
+			AudioItem track = this.playlist.getItem(index);
+			if (track != null) {
+				menu.setHeaderTitle(track.title);
 				menu.add(6, index, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
@@ -1744,20 +1737,20 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected (MenuItem item) {
-		boolean listeningTo = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 						null);
-				listeningTo = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				listeningTo = true;
+				handled = true;
 			}
 			break;
 
@@ -1765,7 +1758,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						null);
-				listeningTo = true;
+				handled = true;
 			}
 			break;
 
@@ -1778,37 +1771,37 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.share:
-			String listeningTo2 = "";
+			String listeningTo = "";
 
 			// The share text prefers the service's now-playing text, then the playlist's current
 			// item, then the theme name.
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String pi = audioService.getNowPlayingText();
-				if ((pi != null)
-						&& (pi.length() > 0)
-						&& (!pi.equals(getString(R.string.no_track)))) {
-					listeningTo2 = getString(R.string.listening_to, pi);
+				String nowPlaying = audioService.getNowPlayingText();
+				if ((nowPlaying != null)
+						&& (nowPlaying.length() > 0)
+						&& (!nowPlaying.equals(getString(R.string.no_track)))) {
+					listeningTo = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem pi2 = audioService.getCurrentItem();
-				if ((pi2 != null) && (pi2.isRemote())) {
-					if (listeningTo2.length() > 0) {
-						listeningTo2 += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.isRemote())) {
+					if (listeningTo.length() > 0) {
+						listeningTo += " ";
 					}
-					listeningTo2 += pi2.uri;
+					listeningTo += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				listeningTo2 = describeItem(playlist.getCurrentItem());
+				listeningTo = describeItem(playlist.getCurrentItem());
 			}
-			if (listeningTo2.length() == 0) {
-				listeningTo2 = getString(
+			if (listeningTo.length() == 0) {
+				listeningTo = getString(
 						R.string.listening_to,
 						ThemeColors.getName(this, this.themeIndex));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", listeningTo2);
+			shareIntent.putExtra("android.intent.extra.TEXT", listeningTo);
 			startActivity(shareIntent);
-			listeningTo = true;
+			handled = true;
 			break;
 
 		case R.id.stop:
@@ -1818,7 +1811,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 				startService(stopIntent);
 			}
-			listeningTo = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
@@ -1826,17 +1819,17 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			eventName();
 			getActivityTitleForAnalytics();
-			listeningTo = true;
+			handled = true;
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
-			listeningTo = true;
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			handled = true;
 			break;
 
 		}
 
-		if (!listeningTo) {
+		if (!handled) {
 			if (super.onOptionsItemSelected(item)) {
 				return true;
 			}
@@ -1864,132 +1857,132 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 			if ((!showingTrackInfo) || (trackInfoView == null)) {
 				return;
 			}
-			TextView tv1 = (TextView) trackInfoView
+			TextView tv = (TextView) trackInfoView
 					.findViewById(R.id.title_text);
-			if (tv1 != null) {
-				tv1.setText((trackInfoTitle != null)
+			if (tv != null) {
+				tv.setText((trackInfoTitle != null)
 						&& (trackInfoTitle.length() > 0) ? trackInfoTitle
 						: getString(R.string.track_has_no_title));
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoArtist);
-					tv1.setVisibility(0);
+				if (tv != null) {
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(8);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoAlbum);
-					tv1.setVisibility(0);
+				if (tv != null) {
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(8);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoYear);
-					tv1.setVisibility(0);
+				if (tv != null) {
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(8);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 			View shoutcastHeading = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null)
 					&& (trackInfoShoutcast.length() > 0)) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoShoutcast);
-					tv1.setVisibility(0);
+				if (tv != null) {
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(8);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 			View descriptionHeading = trackInfoView
 					.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView
 					.findViewById(R.id.description_line);
-			tv1 = (TextView) trackInfoView
+			tv = (TextView) trackInfoView
 					.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null)
 					&& (trackInfoDescription.length() > 0)) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoDescription);
-					tv1.setVisibility(0);
+				if (tv != null) {
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scrollView != null) {
@@ -2006,13 +1999,13 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(8);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -2021,49 +2014,49 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		// while the dialog was up. Non-live tracks read tags from the asset or the uri. Live
 		// streams query the stream unless it was the last one without metadata.
 		case 3:
-			AudioItem showAsyncGetTrackInfo = pendingTrack;
-			if (showAsyncGetTrackInfo != null) {
-				if (!showAsyncGetTrackInfo.type.isLiveStream()) {
-					pendingTrack = showAsyncGetTrackInfo;
-					TrackInfoListener l = new TrackInfoListener(this,
-							showAsyncGetTrackInfo);
-					if (showAsyncGetTrackInfo.isAsset()) {
-						AssetInfoTask aib = new AssetInfoTask(l);
-						metadataTask = aib;
+			AudioItem track = pendingTrack;
+			if (track != null) {
+				if (!track.type.isLiveStream()) {
+					pendingTrack = track;
+					TrackInfoListener listener = new TrackInfoListener(this,
+							track);
+					if (track.isAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						metadataTask = assetTask;
 						try {
-							String afn = showAsyncGetTrackInfo.uri;
+							String assetPath = track.uri;
 							String folderName = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the uri alone.
 							if ((folderName != null) && (!"".equals(folderName))) {
-								afn = folderName + "/" + afn;
+								assetPath = folderName + "/" + assetPath;
 							}
-							aib.execute(new AssetFileDescriptor[] { getAssets()
-									.openFd(afn) });
+							assetTask.execute(new AssetFileDescriptor[] { getAssets()
+									.openFd(assetPath) });
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
 								handler.post(new TrackInfoRunnable(this,
-										showAsyncGetTrackInfo));
+										track));
 							}
 						}
 					} else {
-						StreamInfoTask mds = new StreamInfoTask(l);
-						metadataTask = mds;
-						mds.execute(new String[] { showAsyncGetTrackInfo.uri });
+						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						metadataTask = streamTask;
+						streamTask.execute(new String[] { track.uri });
 					}
-				} else if (isNewHtml(showAsyncGetTrackInfo.uri)) {
-					pendingTrack = showAsyncGetTrackInfo;
-					TrackLoadListener stli = new TrackLoadListener(this,
-							showAsyncGetTrackInfo);
-					MetadataFetchTask slt = new MetadataFetchTask(stli);
-					metadataTask = slt;
-					slt.execute(new String[] { showAsyncGetTrackInfo.uri });
+				} else if (isNewHtml(track.uri)) {
+					pendingTrack = track;
+					TrackLoadListener listener = new TrackLoadListener(this,
+							track);
+					MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+					metadataTask = fetchTask;
+					fetchTask.execute(new String[] { track.uri });
 				} else {
-					showTrackInfo(showAsyncGetTrackInfo,
+					showTrackInfo(track,
 							ShoutcastInfo.empty());
 				}
 			} else if (handler != null) {
@@ -2078,24 +2071,24 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlayOrder order = null;
 		Playlist.RepeatMode mode = null;
 
-		MenuItem smode = menu.findItem(R.id.shuffle_mode);
-		if (smode != null) {
-			SubMenu smode2 = smode.getSubMenu();
-			if (smode2 != null) {
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				order = getShuffleMode();
 				int id = order == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				smode = smode2.findItem(id);
-				if (smode != null) {
-					smode.setChecked(true);
+				menuItem = subMenu.findItem(id);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
 
-		smode = menu.findItem(R.id.repeat_mode);
-		if (smode != null) {
-			SubMenu smode2 = smode.getSubMenu();
-			if (smode2 != null) {
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				mode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (mode) {
@@ -2110,9 +2103,9 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				smode = smode2.findItem(id);
-				if (smode != null) {
-					smode.setChecked(true);
+				menuItem = subMenu.findItem(id);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
@@ -2129,21 +2122,21 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestItem, 1);
+				setRingtone(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestItem, 2);
+				setRingtone(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestItem, 4);
+				setRingtone(pendingRequestItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2164,10 +2157,10 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		// list is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus ps = Audio482620_PlaylistManager.getStatus(this);
-			if (ps == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio482620_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (ps == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2191,10 +2184,10 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int topItem = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			if (topItem == -1) {
+			if (topItem == RecyclerView.NO_POSITION) {
 				topItem = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
@@ -2262,7 +2255,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					"com.zenbelio.audio.action.START", null, this,
 					com.zenbelio.AudioService.class);
 			playIntent.putExtra("com.zenbelio.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, 1);
+			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2328,7 +2321,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 * A background of -1 means no toolbar color, so only the tints are reapplied.
 	 */
 	@Override
-	protected void onToolbarSwatchReady (int bkgdColor, int initialized) {
+	protected void onToolbarSwatchReady (int bkgdColor, int textColor) {
 		if (bkgdColor != -1) {
 			toolbarColor = bkgdColor;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -2336,7 +2329,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				ll.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(initialized);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2837,9 +2830,9 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Audio482620.this.getRepeatMode();
 				Playlist.PlayOrder playOrder = Audio482620.this.getShuffleMode();
-				Playlist p = Audio482620_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					Audio482620.this.playlist = p;
+				Playlist newPlaylist = Audio482620_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					Audio482620.this.playlist = newPlaylist;
 					// The saved shuffle and repeat preferences override the modes stored in the
 					// loaded list.
 					playlist.repeatMode = repeatMode;
@@ -2877,9 +2870,9 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					}
 					Playlist.RepeatMode repeatMode = Audio482620.this.getRepeatMode();
 					Playlist.PlayOrder playOrder = Audio482620.this.getShuffleMode();
-					Playlist p = Audio482620_PlaylistManager.getCurrentPlaylist();
-					if (p != null) {
-						Audio482620.this.playlist = p;
+					Playlist newPlaylist = Audio482620_PlaylistManager.getCurrentPlaylist();
+					if (newPlaylist != null) {
+						Audio482620.this.playlist = newPlaylist;
 						playlist.repeatMode = repeatMode;
 						playlist.playOrder = playOrder;
 						Audio482620.this.adoptPlaylist(playlist);
@@ -2898,11 +2891,11 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 					// Don't care
 				} else if ("com.zenbelio.Audio482620.PlaylistManager.broadcast.ERROR"
 						.equals(action)) {
-					String ps = intent
+					String statusName = intent
 							.getStringExtra("com.zenbelio.PlaylistManager.extra.STATUS");
-					if (ps != null) {
+					if (statusName != null) {
 						PlaylistStatus status = PlaylistStatus
-								.valueOf(ps);
+								.valueOf(statusName);
 						switch (status) {
 						case ERROR_EXPANDING:
 							Audio482620.this.stopRefreshAnimation();
@@ -3014,11 +3007,11 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This file is shared by name and is separate from the per-activity getPreferences(0) file,
-	 * which holds listIndex and player state. Mode 0 is MODE_PRIVATE.
+	 * This file is shared by name and is separate from the per-activity getPreferences file,
+	 * which holds listIndex and player state.
 	 */
 	private SharedPreferences getPrefs () {
-		return getSharedPreferences("com.zenbelio.AudioActivity", 0);
+		return getSharedPreferences("com.zenbelio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -3075,7 +3068,7 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings () {
 		boolean can = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		return can;
@@ -3146,11 +3139,11 @@ public class Audio482620 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 

@@ -154,7 +154,7 @@ public class Audio482620_PlaylistManager extends IntentService
         }
         // ERROR
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     /**

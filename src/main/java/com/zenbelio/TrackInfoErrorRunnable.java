@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final AndromoActivity activity;
 	
-	TrackInfoErrorRunnable(AndromoActivity a)
+	TrackInfoErrorRunnable(AndromoActivity audioActivity)
 	{
-		activity = a;
+		activity = audioActivity;
 	}
 
 	/**

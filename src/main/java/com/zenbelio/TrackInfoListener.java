@@ -6,9 +6,9 @@ final class TrackInfoListener implements InfoCallback
 	final Audio482620 activity;
     final AudioItem item;
 	
-	TrackInfoListener(Audio482620 a, AudioItem audioItem)
+	TrackInfoListener(Audio482620 audioActivity, AudioItem audioItem)
 	{
-		activity = a;
+		activity = audioActivity;
         item = audioItem;
 	}
 

@@ -6,9 +6,9 @@ final class TrackInfoRunnable implements Runnable
 	final Audio482620 activity;
     final AudioItem item;
 	
-	TrackInfoRunnable(Audio482620 a, AudioItem audioItem)
+	TrackInfoRunnable(Audio482620 audioActivity, AudioItem audioItem)
 	{
-		activity = a;
+		activity = audioActivity;
         item = audioItem;
 	}
 
