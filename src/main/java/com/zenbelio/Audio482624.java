@@ -116,7 +116,7 @@ public class Audio482624 extends AndromoActivity implements
     /**
      * The playlist position to auto-play after the service connects, or NO_POSITION.
      */
-    private int autoPlayTrack = -1;
+    private int autoPlayTrack = RecyclerView.NO_POSITION;
     
     //</editor-fold>
 
@@ -845,40 +845,40 @@ public class Audio482624 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int requestCode = item.getItemId();
+        int position = item.getItemId();
         // For every group the item id is the playlist position and the group id selects the
         // action. An id of -1 carries no position and goes to super.
-        if (requestCode == -1) return super.onContextItemSelected(item);
+        if (position == -1) return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
             case 1:     // Ringtone
                 if (ringtoneEnabled) {
                     // Setting a sound needs WRITE_SETTINGS first and WRITE_EXTERNAL_STORAGE
                     // second; each step resumes the next through the pending fields.
                     if (canWriteSettings()) {
-                        requestStoragePermission(1, requestCode);
+                        requestStoragePermission(1, position);
                     }
                     else {
-                        requestWriteSettingsPermission(1, requestCode);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:     // Notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, requestCode);
+                        requestStoragePermission(2, position);
                     }
                     else {
-                        requestWriteSettingsPermission(2, requestCode);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:     // Alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, requestCode);
+                        requestStoragePermission(3, position);
                     }
                     else {
-                        requestWriteSettingsPermission(3, requestCode);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -886,9 +886,9 @@ public class Audio482624 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(requestCode);
-                        if (item1 != null) {
-                            String shareText = buildNowPlayingText(item1);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultThemeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -911,33 +911,33 @@ public class Audio482624 extends AndromoActivity implements
                 break;
             case 6:     // Track info
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        trackInfoItem = item1;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:    // Download and play
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. Without it, the autoplay
                         // PendingIntent of an earlier download would be reused, because
                         // PendingIntents that differ only in extras match each other.
                         int id = RequestCodes.next();
                         final PendingIntent autoplayIntent;
-                        autoplayIntent = createAutoplayIntent(id, requestCode, item1);
+                        autoplayIntent = createAutoplayIntent(id, position, audioItem);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent, with the
                             // autoplay intent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.zenbelio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.zenbelio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.zenbelio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -955,13 +955,13 @@ public class Audio482624 extends AndromoActivity implements
                 break;
             case 12:    // Download
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.zenbelio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.zenbelio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -973,23 +973,23 @@ public class Audio482624 extends AndromoActivity implements
                 // Cancelling works only while the cache service is bound. There is no intent
                 // fallback here.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 break;
             case 14:    // Play
             case 15:
-                playTrack(requestCode);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:    // Pause
                 // Pause and stop act only when the service is playing this activity's list and the
                 // chosen position is available in it.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -998,7 +998,7 @@ public class Audio482624 extends AndromoActivity implements
                 }
                 break;
             case 17:    // Stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1012,18 +1012,18 @@ public class Audio482624 extends AndromoActivity implements
                 // list is playing.
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(requestCode)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Also reset cached value
-                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(requestCode), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset cached value
-                        audioCacheService.setProgress(playlist.getUri(requestCode), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1036,13 +1036,13 @@ public class Audio482624 extends AndromoActivity implements
                 break;
             case 19:    // Delete cached file
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(requestCode);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.zenbelio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.zenbelio.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1064,12 +1064,12 @@ public class Audio482624 extends AndromoActivity implements
         // Dialog 2 shows track info; dialog 3 is the progress dialog shown while metadata is
         // fetched. Managed dialogs are recreated after a configuration change, which re-runs
         // onPrepareDialog and restarts the fetch.
-        Dialog r;
+        Dialog dialog;
         switch (id) {
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                r = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1103,12 +1103,12 @@ public class Audio482624 extends AndromoActivity implements
                         }
                     }
                 });
-                r = pdialog;
+                dialog = pdialog;
                 break;
             default:
-                r = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
         }
-        return r;
+        return dialog;
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class Audio482624 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioCacheService keeps its last reference after a disconnect.
             cacheServiceBound = false;
             cacheInterface = null;
@@ -1377,7 +1377,7 @@ public class Audio482624 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
         }
     };
@@ -1839,7 +1839,7 @@ public class Audio482624 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so index must be a valid adapter position.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2080,9 +2080,9 @@ public class Audio482624 extends AndromoActivity implements
         });
     }
 
-    boolean isDifferentFromLast(String html) {
+    boolean isDifferentFromLast(String uri) {
         // A null uri is never "different"; both callers then skip or ignore the fetch.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void setTrackTitle(String title) {

@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable2 implements Runnable
 {
 	final Audio482624 activity;
 	
-	TrackInfoErrorRunnable2(Audio482624 a)
+	TrackInfoErrorRunnable2(Audio482624 audioActivity)
 	{
-		activity = a;
+		activity = audioActivity;
 	}
 
 	/**

@@ -6,9 +6,9 @@ final class TrackInfoListener2 implements InfoCallback
 	final Audio482624 activity;
     final AudioItem item;
 	
-	TrackInfoListener2(Audio482624 a, AudioItem audioItem)
+	TrackInfoListener2(Audio482624 audioActivity, AudioItem audioItem)
 	{
-		activity = a;
+		activity = audioActivity;
         item = audioItem;
 	}
 

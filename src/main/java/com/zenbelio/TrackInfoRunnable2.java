@@ -6,9 +6,9 @@ final class TrackInfoRunnable2 implements Runnable
 	final Audio482624 activity;
     final AudioItem item;
 	
-	TrackInfoRunnable2(Audio482624 a, AudioItem audioItem)
+	TrackInfoRunnable2(Audio482624 audioActivity, AudioItem audioItem)
 	{
-		activity = a;
+		activity = audioActivity;
         item = audioItem;
 	}
 

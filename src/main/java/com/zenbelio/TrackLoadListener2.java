@@ -6,9 +6,9 @@ final class TrackLoadListener2 implements MetadataFetchTask.SelectionListener
 	final Audio482624 activity;
     final AudioItem item;
 	
-	TrackLoadListener2(Audio482624 a, AudioItem audioItem)
+	TrackLoadListener2(Audio482624 audioActivity, AudioItem audioItem)
 	{
-		activity = a;
+		activity = audioActivity;
         item = audioItem;
 	}
 
@@ -19,15 +19,15 @@ final class TrackLoadListener2 implements MetadataFetchTask.SelectionListener
     }
 
 	/**
-	 * Any other error status drops the html, so lastBadHtml keeps whatever an earlier -3 or -1
+	 * Any other error status drops the stream uri, so lastBadHtml keeps whatever an earlier -3 or -1
 	 * error stored.
 	 */
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String streamUri, int status)
 	{
-		// Only the statuses -3 and -1 keep the returned html
+		// Only the statuses -3 and -1 keep the stream uri
 		if (status == -3 || status == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = streamUri;
 		}
 	}	
 }
