@@ -19,10 +19,10 @@ final class Audio482625$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String streamUri, int code)
   {
-    // Only status codes -3 and -1 keep their message in lastBadHtml; other codes are dropped.
+    // Only status codes -3 and -1 keep the stream uri in lastBadHtml; other codes are dropped.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = streamUri;
   }
 }

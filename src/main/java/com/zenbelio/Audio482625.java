@@ -198,8 +198,7 @@ public class Audio482625 extends AndromoActivity
 			}
 		}
 
-		String listeningText = getString(R.string.listening_to, nowListeningText);
-		return listeningText;
+		return getString(R.string.listening_to, nowListeningText);
 	}
 
 	/**
@@ -577,10 +576,8 @@ public class Audio482625 extends AndromoActivity
 						playlist = asPlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						RecyclerView.Adapter adapter = recyclerView
-								.getAdapter();
 						PlaylistAdapter playlistAdapter =
-								(PlaylistAdapter) adapter;
+								(PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(asPlaylist);
 						}
@@ -604,7 +601,7 @@ public class Audio482625 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -814,7 +811,7 @@ public class Audio482625 extends AndromoActivity
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
 				Playlist.prepareComparison();
-				if (!asPlaylist.isSamePlaylistObject((Object) playlist)) {
+				if (!asPlaylist.isSamePlaylistObject(playlist)) {
 					// A service playing some other playlist keeps it; the new list is not handed
 					// over at all.
 					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
@@ -857,7 +854,7 @@ public class Audio482625 extends AndromoActivity
 
 	/**
 	 * Stores the first fully visible row, or 0 when none is, for refreshList to restore. The
-	 * activity-private preferences from getPreferences(0) are a different file from getPrefs.
+	 * activity-private preferences from getPreferences are a different file from getPrefs.
 	 */
 	private void savePlaybackState() {
 		if (layoutManager == null) {
@@ -869,7 +866,7 @@ public class Audio482625 extends AndromoActivity
 			currentIndex = 0;
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1007,12 +1004,11 @@ public class Audio482625 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(whichTrack);
 		}
-		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter playlistAdapter =
-				(PlaylistAdapter) adapter;
+				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(whichTrack);
+			item = playlistAdapter.getItem(whichTrack);
 		}
 		if (item == null) {
 			return;
@@ -1091,15 +1087,14 @@ public class Audio482625 extends AndromoActivity
 							this, this, this, playlist,
 							R.layout.audio_list_row_audio482625));
 		} else {
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			PlaylistAdapter playlistAdapter =
-					(PlaylistAdapter) adapter;
+					(PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1278,7 +1273,7 @@ public class Audio482625 extends AndromoActivity
 	}
 
 	/**
-	 * A named preferences file, separate from the one getPreferences(0) returns.
+	 * A named preferences file, separate from the one getPreferences returns.
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.zenbelio.AudioActivity",
@@ -1290,8 +1285,7 @@ public class Audio482625 extends AndromoActivity
 	 */
 	private static String getAnalyticsEventName() {
 		String lowerClass = "Audio".toLowerCase();
-		String analyticsEventName = lowerClass + "_event";
-		return analyticsEventName;
+		return lowerClass + "_event";
 	}
 
 	@Override
@@ -1301,8 +1295,7 @@ public class Audio482625 extends AndromoActivity
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String typeCode = "Audio";
-		return typeCode;
+		return "Audio";
 	}
 
 	@Override
@@ -2102,25 +2095,19 @@ public class Audio482625 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on: {
-				Playlist.PlayOrder shuffleMode =
-						Playlist.PlayOrder.SHUFFLE;
 				// Shuffle entries leave handled false, so the item also goes to the superclass.
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.PlayOrder shuffleMode =
-						Playlist.PlayOrder.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode =
-							Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2128,9 +2115,7 @@ public class Audio482625 extends AndromoActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode =
-							Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2138,9 +2123,7 @@ public class Audio482625 extends AndromoActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode =
-							Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2701,8 +2684,7 @@ public class Audio482625 extends AndromoActivity
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoArtist;
-						textView.setText(text);
+						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2729,8 +2711,7 @@ public class Audio482625 extends AndromoActivity
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoAlbum;
-						textView.setText(text);
+						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2758,8 +2739,7 @@ public class Audio482625 extends AndromoActivity
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoYear;
-						textView.setText(text);
+						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2787,8 +2767,7 @@ public class Audio482625 extends AndromoActivity
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoShoutcast;
-						textView.setText(text);
+						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2816,8 +2795,7 @@ public class Audio482625 extends AndromoActivity
 						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						String text = trackInfoDescription;
-						textView.setText(text);
+						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
 						/*
@@ -2905,8 +2883,8 @@ public class Audio482625 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask artworkTask = new AssetInfoTask(metadataCallback);
-						currentTask = artworkTask;
+						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
+						currentTask = assetTask;
 						try {
 							String uri = item.uri;
 							// Asset paths are joined with the playlist folder, for example folder
@@ -2915,7 +2893,7 @@ public class Audio482625 extends AndromoActivity
 							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + uri : uri;
-							artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -3224,10 +3202,10 @@ public class Audio482625 extends AndromoActivity
 		// The scroll offset is captured only while the track-info dialog is open.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View scrollViewView =
+				View scrollView =
 						trackInfoView.findViewById(R.id.scrollview);
-				if (scrollViewView != null) {
-					trackInfoScrollY = scrollViewView.getScrollY();
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -3446,11 +3424,10 @@ public class Audio482625 extends AndromoActivity
 	/**
 	 * Only the most recent failed uri is remembered, and null is never new.
 	 */
-	boolean isNewBadHtml(String html) {
+	boolean isNewBadHtml(String uri) {
 		boolean response = false;
-		if (html != null) {
-			String html2 = lastBadHtml;
-			if (!html.equals(html2)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				/*
 				 * This address hasn't failed last time, so it is worth trying.
 				 */
