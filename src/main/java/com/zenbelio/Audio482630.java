@@ -184,18 +184,18 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist autoplayPlaylist;
+		Playlist servicePlaylist;
 		if (audioService != null)
 		{
-			autoplayPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else
 		{
-			autoplayPlaylist = null;
+			servicePlaylist = null;
 		}
-		if (autoplayPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			autoplayPlaylist.playOrder = mode;
+			servicePlaylist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE)
 			{
 				boolean shuffle = true;
@@ -203,11 +203,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist, which was shuffled just above.
 				if (playlist != null)
 				{
-					shuffle = !autoplayPlaylist.hasSameTracks(playlist);
+					shuffle = !servicePlaylist.hasSameTracks(playlist);
 				}
 				if (shuffle)
 				{
-					autoplayPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -860,7 +860,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences settings = Audio482630.this.getPreferences(0);
+		SharedPreferences settings = Audio482630.this.getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// Restores the first fully visible row stored by savePlaybackState, or 0 when nothing
@@ -1729,7 +1729,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			int listIndex = (firstVisibleItem != RecyclerView.NO_POSITION) ? firstVisibleItem : 0;
 
 
-			SharedPreferences settings = Audio482630.this.getPreferences(0);
+			SharedPreferences settings = Audio482630.this.getPreferences(Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
@@ -2090,7 +2090,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2112,7 +2112,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheSettings = null;
@@ -2455,7 +2455,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoQueueEnabled();
 				if (activity.audioService != null)
 				{
@@ -2475,11 +2475,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A track flagged as downloaded loses the flag when storage is
-								// unavailable or its file is gone.
+								// A track flagged as downloaded loses the flag when auto-caching is
+								// off or its file is gone.
 								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
+									if (!(autoCacheEnabled && activity.isCachedFileAvailable(uri)))
 									{
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
@@ -2487,7 +2487,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(uri))
+									if (autoCacheEnabled && activity.isCachedFileAvailable(uri))
 									{
 										activity.audioCacheService.setPinned(uri, true);
 									}
@@ -2565,7 +2565,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(uri))
+									if (autoCacheEnabled && activity.isCachedFileAvailable(uri))
 									{
 										continue;
 									}
@@ -2577,7 +2577,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(uri))
+									if (autoCacheEnabled && activity.isCachedFileAvailable(uri))
 									{
 										activity.audioCacheService.setPinned(uri, true);
 									}
@@ -2810,8 +2810,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlayOrder shuffleModeOff = Playlist.PlayOrder.SEQUENTIAL;
-				setShuffleMode(shuffleModeOff, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				// handled stays false, so the superclass still receives the item after the mode
 				// has changed.
 				handled = false;
@@ -2820,8 +2819,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlayOrder shuffleModeOn = Playlist.PlayOrder.SHUFFLE;
-				setShuffleMode(shuffleModeOn, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				handled = false;
 			}
 			break;
@@ -2829,8 +2827,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatModeOff, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2843,8 +2840,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatModeSingle = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatModeSingle, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2855,8 +2851,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatModeAll, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -2972,13 +2967,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						// permission is checked afterwards in runStorageAction.
 						if (canWriteSettings())
 						{
-							int trackIndex = index;
-							runStorageAction(RingtoneRequestCode, trackIndex);
+							runStorageAction(RingtoneRequestCode, index);
 						}
 						else
 						{
-							int trackIndex = index;
-							requestWriteSettings(RingtoneRequestCode, trackIndex);
+							requestWriteSettings(RingtoneRequestCode, index);
 						}
 					}
 					break;
@@ -2988,13 +2981,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							int trackIndex = index;
-							runStorageAction(NotificationRingtoneRequestCode, trackIndex);
+							runStorageAction(NotificationRingtoneRequestCode, index);
 						}
 						else
 						{
-							int trackIndex = index;
-							requestWriteSettings(NotificationRingtoneRequestCode, trackIndex);
+							requestWriteSettings(NotificationRingtoneRequestCode, index);
 						}
 					}
 					break;
@@ -3004,13 +2995,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							int trackIndex = index;
-							runStorageAction(AlarmRingtoneRequestCode, trackIndex);
+							runStorageAction(AlarmRingtoneRequestCode, index);
 						}
 						else
 						{
-							int trackIndex = index;
-							requestWriteSettings(AlarmRingtoneRequestCode, trackIndex);
+							requestWriteSettings(AlarmRingtoneRequestCode, index);
 						}
 					}
 					break;
@@ -3021,8 +3010,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							int trackIndex = index;
-							AudioItem trackItem = playlist.getItem(trackIndex);
+							AudioItem trackItem = playlist.getItem(index);
 							if (trackItem != null)
 							{
 								String text = nowPlayingText(trackItem);
@@ -3069,30 +3057,30 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 							String trackTitle = trackItem.title;
 
 
-							Intent tempIntent = new Intent("com.zenbelio.audio.action.PLAY", null, this, AudioService.class);
-							tempIntent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
-							tempIntent.putExtra("com.zenbelio.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.zenbelio.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.zenbelio.extra.TRACK_INDEX", index);
+							playIntent.putExtra("com.zenbelio.extra.PLAYER_TYPE", 0);
 
 							if (autoPlaylist != null)
 							{
-								tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_ID", autoPlaylist.id);
+								playIntent.putExtra("com.zenbelio.extra.PLAYLIST_ID", autoPlaylist.id);
 							}
 
-							tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_MANAGER_PREFIX", Audio482630_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.zenbelio.extra.PLAYLIST_MANAGER_PREFIX", Audio482630_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
-								tempIntent.putExtra("com.zenbelio.extra.TITLE", trackTitle);
+								playIntent.putExtra("com.zenbelio.extra.TITLE", trackTitle);
 							}
 
 							Intent playlistLoadIntent = Audio482630_PlaylistManager.buildLoadIntent(this, "Audio482630_playlist.json");
 							PendingIntent playlistLoadPendingIntent;
 							playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 
-							tempIntent.putExtra("com.zenbelio.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
+							playIntent.putExtra("com.zenbelio.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 
-							PendingIntent playServicePendingIntent = PendingIntent.getService(this, intentRequestCode, tempIntent, 0);
+							PendingIntent playServicePendingIntent = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
 							if (playServicePendingIntent != null)
 							{
 								// With the cache service bound, the download starts directly.
@@ -3277,7 +3265,7 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings = true;
 		// Before API 23 writing system settings needs no runtime grant, so the result is true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -3287,14 +3275,14 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony()
 	{
-		boolean __hasTelephony = true;
+		boolean hasTelephony = true;
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a TelephonyManager the device is taken to have telephony.
 		if (telephonyManager != null)
 		{
-			__hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return __hasTelephony;
+		return hasTelephony;
 	}
 
 
@@ -3448,11 +3436,11 @@ public class Audio482630 extends AndromoActivity implements View.OnClickListener
 		if (hasStub)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
+			// View.NO_ID makes the inflated layout keep its own id instead of taking the
 			// stub's.
-			controlsStub.setInflatedId(-1);
-			View viewStub = controlsStub.inflate();
-			if (viewStub == null)
+			controlsStub.setInflatedId(View.NO_ID);
+			View controlsView = controlsStub.inflate();
+			if (controlsView == null)
 			{
 				controlsStub.setVisibility(View.GONE);
 			}

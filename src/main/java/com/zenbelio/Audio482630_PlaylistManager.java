@@ -396,10 +396,10 @@ public class Audio482630_PlaylistManager extends IntentService {
                             // resource arrays.
                             expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                             if (expander != null) {
-                                String[] f = resources.getStringArray(filesresid);
-                                String[] t = resources.getStringArray(titlesresid);
-                                String[] d = resources.getStringArray(descrresid);
-                                String[] y = resources.getStringArray(typesresid);
+                                String[] files = resources.getStringArray(filesresid);
+                                String[] titles = resources.getStringArray(titlesresid);
+                                String[] descriptions = resources.getStringArray(descrresid);
+                                String[] types = resources.getStringArray(typesresid);
                                 // Transfer existing tracks to the playlist
                                 // expander.
                                 Playlist.PlaylistExpander current = expander;
@@ -409,7 +409,7 @@ public class Audio482630_PlaylistManager extends IntentService {
                                 current.trackTitles = plist.trackTitles;
                                 current.trackDescriptions = plist.trackDescriptions;
                                 current.trackTypes = plist.trackTypes;
-                                playlist = current.expand(f, t, d, y).build();
+                                playlist = current.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

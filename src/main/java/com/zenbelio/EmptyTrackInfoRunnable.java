@@ -18,7 +18,7 @@ final class EmptyTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio482630.ProgressDialogId);
         owner.stopTitleBlink();
         owner.pendingTask = null;
         owner.pendingItem = null;
@@ -30,6 +30,6 @@ final class EmptyTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio482630.TrackInfoDialogId);
     }
 }

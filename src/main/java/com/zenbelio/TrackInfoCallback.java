@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback
     public final void onInfoLoaded(TrackTags tags)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio482630.ProgressDialogId);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
 
@@ -40,6 +40,6 @@ final class TrackInfoCallback implements InfoCallback
         owner.showingTrackInfo = true;
         owner.pendingTask = null;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio482630.TrackInfoDialogId);
     }
 }

@@ -18,10 +18,10 @@ final class TrackInfoSelectionListener implements MetadataFetchTask.SelectionLis
     }
 
     @Override
-    public final void onError(String error, int errId)
+    public final void onError(String streamUri, int status)
     {
-        // Only error ids -3 and -1 keep the error text in lastBadHtml; other failures are dropped.
-        if (errId == -3 || errId == -1)
-            owner.lastBadHtml = error;
+        // Only statuses -3 and -1 keep the stream uri in lastBadHtml; other failures are dropped.
+        if (status == -3 || status == -1)
+            owner.lastBadHtml = streamUri;
     }
 }
