@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -287,6 +288,6 @@ public class PlaybackTest
 
     private android.content.SharedPreferences prefs()
     {
-        return screen.getSharedPreferences("com.zenbelio.AudioActivity", 0);
+        return screen.getSharedPreferences("com.zenbelio.AudioActivity", Context.MODE_PRIVATE);
     }
 }
